@@ -1,0 +1,4 @@
+package com.taltenia.dev.data
+
+/** One turn in a call transcript. */
+class CallTurn(val role: String, val text: String, val time: Long)

@@ -1,0 +1,4 @@
+package com.taltenia.dev.data
+
+/** One chat message. */
+data class ChatMsg(val role: String, val text: String, val time: Long = System.currentTimeMillis())

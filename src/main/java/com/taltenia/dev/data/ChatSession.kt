@@ -1,0 +1,4 @@
+package com.taltenia.dev.data
+
+/** A saved conversation (session). */
+data class ChatSession(val id: Long, val title: String, val messages: List<ChatMsg>)

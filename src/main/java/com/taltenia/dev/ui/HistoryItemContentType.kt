@@ -1,0 +1,1 @@
+package com.taltenia.dev.ui
