@@ -12,7 +12,7 @@ class GenderPick(
     private val setFemale: (String) -> Unit
 ) {
     /** Abhi jo awaaz active hai (gender me wahi jo saved hai). */
-    fun getValue(): String = if (male()) getMale() else getFemale()
+    val value: String get() = if (male()) getMale() else getFemale()
 
     /** Sirf active gender wali awaaz update karo. */
     fun update(v: String) { if (male()) setMale(v) else setFemale(v) }
