@@ -171,7 +171,7 @@ class DevCore(context: Context) {
     /** Speak a sample with the given Gemini voice for preview. */
     fun previewGeminiVoice(voice: String) {
         applyVoiceSettings()
-        tts.setGeminiVoice(voice)
+        tts.geminiVoice = voice
         val n = store.assistantName.value
         // The sample line uses the current assistant name, with the preview voice set just before.
         tts.speak("Namaste, main $n hu. Bataiye, main aapki kya madad karu?")
@@ -193,7 +193,7 @@ class DevCore(context: Context) {
             store.language.value, store.customLanguage.value, store.customLangNote.value)
         val p = personality
             ?: Personalities.find(store.personality.value, store.customPersonality.value)
-        tts.setGeminiVoice(store.geminiVoice.value)
+        tts.geminiVoice = store.geminiVoice.value
         // Male lowers pitch: personality pitch 1.1 becomes 0.88, and a result of 2.6 is clamped to
         // 2.0; rate is speed times p.rate, e.g. 1.2×0.9=1.08, and is not clamped.
         val genderMod = if (store.isMale()) 0.8f else 1.0f

@@ -154,17 +154,17 @@ class MainActivity : ComponentActivity() {
                     // plan list is shown instead.
                     val pk = picked
                     when {
-                        step == 1 -> AuthScreen(core, onBack = { step = 0 })
+                        step == 1 -> AuthScreen(core, onPlans = { step = 0 })
                         step == 2 && pk != null -> RegisterScreen(
                             core, pk,
                             onBack = { step = 0 },
-                            onSignIn = { step = 1 }
+                            onLogin = { step = 1 }
                         )
                         else -> PlanScreen(
                             core, tick, true,
-                            canClose = true,
-                            onChoose = { i -> picked = i; step = 2 },
-                            onSignIn = { step = 1 }
+                            guest = true,
+                            onPick = { i -> picked = i; step = 2 },
+                            onBack = { step = 1 }
                         )
                     }
                 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -19,6 +20,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,40 +36,37 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.taltenia.dev.DevCore
+import com.taltenia.dev.data.AuthClient
+import com.taltenia.dev.data.DevStore
 import com.taltenia.dev.voice.VState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // One screen handles every auth state (Login / Signup / Forgot→OTP→Reset).
 
-private enum class AuthMode { Login, Signup, Forgot, Reset }
+/*
+ * Names the four auth modes; the helpers below pass Reset or Login to go.
+ */
+internal enum class AuthMode { Login, Signup, Forgot, Reset }
 
 @Composable
 fun AuthScreen(core: DevCore, onPlans: () -> Unit = {}) {
     val store = core.store
     val scope = rememberCoroutineScope()
 
-    var mode by remember { mutableStateOf(AuthMode.Login) }
-    var name by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var phone by remember { mutableStateOf("") }
-    var login by remember { mutableStateOf("") }     // email OR 10-digit phone
-    var pass by remember { mutableStateOf("") }
-    var pass2 by remember { mutableStateOf("") }
-    var otp by remember { mutableStateOf("") }
-    var show by remember { mutableStateOf(false) }   // password visibility
-    var busy by remember { mutableStateOf(false) }
-    var msg by remember { mutableStateOf("") }
-    var good by remember { mutableStateOf(false) }
+    val mode = remember { mutableStateOf(AuthMode.Login) }
+    val name = remember { mutableStateOf("") }
+    val email = remember { mutableStateOf("") }
+    val phone = remember { mutableStateOf("") }
+    val login = remember { mutableStateOf("") }     // email OR 10-digit phone
+    val pass = remember { mutableStateOf("") }
+    val pass2 = remember { mutableStateOf("") }
+    val otp = remember { mutableStateOf("") }
+    val show = remember { mutableStateOf(false) }   // password visibility
+    val busy = remember { mutableStateOf(false) }
+    val msg = remember { mutableStateOf("") }
+    val good = remember { mutableStateOf(false) }
     var showServer by remember { mutableStateOf(store.authServer.value.contains("YOURDOMAIN")) }
-
-    fun say(ok: Boolean, m: String) { good = ok; msg = m }
-    fun go(m: AuthMode) { mode = m; msg = ""; pass = ""; pass2 = ""; otp = "" }
-
-    fun run(block: suspend () -> Unit) {
-        if (busy) return
-        busy = true; msg = ""
-        scope.launch { try { block() } finally { busy = false } }
-    }
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         AuroraBackdrop()
@@ -86,7 +85,7 @@ fun AuthScreen(core: DevCore, onPlans: () -> Unit = {}) {
             Text("SARTHI", color = DevColors.cyan, fontSize = 14.sp, fontWeight = FontWeight.Black,
                 letterSpacing = 6.sp)
             Text(
-                when (mode) {
+                when (mode.value) {
                     AuthMode.Login -> "Login"; AuthMode.Signup -> "Naya account"
                     AuthMode.Forgot -> "Password bhool gaye?"; AuthMode.Reset -> "Naya password"
                 },
@@ -102,86 +101,19 @@ fun AuthScreen(core: DevCore, onPlans: () -> Unit = {}) {
             Spacer(Modifier.height(14.dp))
 
             GlassCard {
-                when (mode) {
-                    AuthMode.Login -> {
-                        field(show, login, "Email ya 10-digit mobile",
-                            KeyboardType.Email) { login = it.trim() }
-                        field(show, pass, "Password", secret = true) { pass = it }
-                        if (msg.isNotEmpty()) Msg(msg, good)
-                        PrimaryButton("Login", busy) {
-                            run {
-                                val r = DevAuth.login(store, login, pass)
-                                if (r.ok) { pass = ""; say(true, r.message) }
-                                else say(false, r.message)
-                            }
-                        }
-                    }
-                    AuthMode.Signup -> {
-                        field(show, name, "Apna naam") { name = it }
-                        field(show, email, "Email ID (login ke liye)",
-                            KeyboardType.Email) { email = it.trim() }
-                        field(show, phone, "Mobile number (10 digit)",
-                            KeyboardType.Phone) { phone = it.filter(Char::isDigit).take(10) }
-                        field(show, pass, "Password (kam se kam 6 alag letters)",
-                            secret = true) { pass = it }
-                        field(show, pass2, "Password dobara likho", secret = true) { pass2 = it }
-                        if (msg.isNotEmpty()) Msg(msg, good)
-                        PrimaryButton("Free account banao", busy) {
-                            run {
-                                val r = DevAuth.signup(
-                                    store, name.trim(), email.trim(),
-                                    phone.filter(Char::isDigit), pass, pass2,
-                                )
-                                if (r.ok) {
-                                    name = ""; email = ""; phone = ""; pass = ""; pass2 = ""
-                                    say(true, r.message)
-                                } else say(false, r.message)
-                            }
-                        }
-                    }
-                    AuthMode.Forgot -> {
-                        Text("Email ya mobile do. 6 ghante me real OTP (ya testing me " +
-                            "turant OTP) bhejenge.", color = DevColors.muted, fontSize = 12.sp)
-                        field(show, login, "Email ya 10-digit mobile",
-                            KeyboardType.Email) { login = it.trim() }
-                        if (msg.isNotEmpty()) Msg(msg, good)
-                        PrimaryButton("OTP do", busy) {
-                            run {
-                                val r = DevAuth.forgotPassword(store, login)
-                                if (r.ok) { otp = r.message.filter(Char::isDigit); go(AuthMode.Reset); say(true, r.message) }
-                                else say(false, r.message)
-                            }
-                        }
-                    }
-                    AuthMode.Reset -> {
-                        Text("OTP apne email/mobile me bheja gaya (abhi ke liye ${otp.ifEmpty { "—" }} " +
-                            "par bhi).", color = DevColors.muted, fontSize = 12.sp)
-                        field(show, otp, "OTP") { otp = it }
-                        field(show, pass, "Naya password (kam se kam 6 alag letters)",
-                            secret = true) { pass = it }
-                        field(show, pass2, "Password dobara likho", secret = true) { pass2 = it }
-                        if (msg.isNotEmpty()) Msg(msg, good)
-                        PrimaryButton("Password badlo", busy) {
-                            run {
-                                val r = DevAuth.resetPassword(store, login, otp, pass, pass2)
-                                if (r.ok) { pass = ""; pass2 = ""; go(AuthMode.Login); say(true, r.message) }
-                                else say(false, r.message)
-                            }
-                        }
-                    }
-                }
+                AuthCol(scope, store, mode, login, show, pass, busy, good, msg, name, email, phone, pass2, otp)
             }
 
             Spacer(Modifier.height(16.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.Top) {
-                if (mode == AuthMode.Login) {
+                if (mode.value == AuthMode.Login) {
                     Text("Naya account (plan chuno)", color = DevColors.cyan, fontWeight = FontWeight.Bold,
                         modifier = Modifier.clickable { onPlans() })
                     Text("Password bhool gaye?", color = DevColors.cyan, fontWeight = FontWeight.Bold,
-                        modifier = Modifier.clickable { go(AuthMode.Forgot) })
+                        modifier = Modifier.clickable { go(mode, msg, pass, pass2, otp, AuthMode.Forgot) })
                 } else {
                     Text("← Login par wapas", color = DevColors.cyan, fontWeight = FontWeight.Bold,
-                        modifier = Modifier.clickable { go(AuthMode.Login) })
+                        modifier = Modifier.clickable { go(mode, msg, pass, pass2, otp, AuthMode.Login) })
                 }
             }
 
@@ -207,14 +139,336 @@ fun AuthScreen(core: DevCore, onPlans: () -> Unit = {}) {
 }
 
 @Composable
-private fun field(show: Boolean, v: String, label: String, kb: KeyboardType = KeyboardType.Text,
-                  secret: Boolean = false, onChange: (String) -> Unit) {
+private fun authField(show: MutableState<Boolean>, v: String, label: String, kb: KeyboardType = KeyboardType.Text,
+                  isPassword: Boolean = false, onChange: (String) -> Unit) {
     OutlinedTextField(
         value = v, onValueChange = onChange, modifier = Modifier.fillMaxWidth(), label = { Text(label) },
-        visualTransformation = if (secret && !show) PasswordVisualTransformation() else
+        visualTransformation = if (isPassword && !show.value) PasswordVisualTransformation() else
             VisualTransformation.None,
-        keyboardOptions = KeyboardOptions(keyboardType = if (secret && show) KeyboardType.Text else kb),
+        keyboardOptions = KeyboardOptions(keyboardType = if (isPassword && show.value) KeyboardType.Text else kb),
         singleLine = true, shape = RoundedCornerShape(16.dp), colors = devFieldColors(),
     )
     Spacer(Modifier.height(10.dp))
+}
+
+/** Sets the status line: [ok] picks its colour and [m] its text, always together. */
+private fun sayAuth(good: MutableState<Boolean>, msg: MutableState<String>, ok: Boolean, m: String) {
+    good.value = ok; msg.value = m
+}
+
+/** Switches the form to [m] and clears the message, both passwords and the OTP. */
+private fun go(mode: MutableState<AuthMode>, msg: MutableState<String>, pass: MutableState<String>,
+               pass2: MutableState<String>, otp: MutableState<String>, m: AuthMode) {
+    mode.value = m; msg.value = ""; pass.value = ""; pass2.value = ""; otp.value = ""
+}
+
+/** Runs one auth call at a time: a tap while [busy] is ignored, and busy is cleared however it ends. */
+private fun runAuth(scope: CoroutineScope, busy: MutableState<Boolean>, msg: MutableState<String>,
+                    block: suspend () -> Unit) {
+    if (busy.value) return
+    busy.value = true; msg.value = ""
+    scope.launch { try { block() } finally { busy.value = false } }
+}
+
+/*
+ * Renders the body of an authentication screen as one of four forms (login, signup, forgot
+ * password and password reset), chosen by the shared mode state. Every field value, the busy flag
+ * and the status message live in MutableState objects owned by the caller, so text typed in one
+ * form is still there after switching. Email is shared by signup, forgot and reset, and the two
+ * password states by login, signup and reset. Buttons run the AuthClient helpers below through runAuth, and a
+ * successful OTP request moves the form to Reset while a successful reset returns it to Login.
+ */
+/**
+ * Draws the form for the current mode, then the password toggle and the status line; callers must
+ * pass every state, even ones the current mode does not read, because the other modes reuse them.
+ */
+@Composable
+private fun ColumnScope.AuthCol(
+    scope: CoroutineScope,
+    store: DevStore,
+    mode: MutableState<AuthMode>,
+    id: MutableState<String>,
+    show: MutableState<Boolean>,
+    pass: MutableState<String>,
+    busy: MutableState<Boolean>,
+    good: MutableState<Boolean>,
+    msg: MutableState<String>,
+    name: MutableState<String>,
+    email: MutableState<String>,
+    phone: MutableState<String>,
+    pass2: MutableState<String>,
+    otp: MutableState<String>,
+) {
+    // Button handlers assign mode.value, and reading it here makes the next recomposition replace
+    // the whole form.
+    when (mode.value) {
+        AuthMode.Login -> {
+            authField(
+                show,
+                id.value,
+                "Email ya mobile number",
+                KeyboardType.Email
+            ) {
+                id.value = it
+            }
+            authField(
+                show,
+                pass.value,
+                "Password",
+                KeyboardType.Password,
+                isPassword = true
+            ) {
+                pass.value = it
+            }
+            PrimaryButton(
+                if (busy.value) "Ruko…" else "Login",
+                enabled = !busy.value
+            ) {
+                // The identifier is trimmed but the password is sent exactly as typed, so leading
+                // or trailing spaces stay part of it.
+                runAuth(scope, busy, msg) {
+                    loginUser(store, id, pass, good, msg)
+                }
+            }
+        }
+
+        AuthMode.Signup -> {
+            authField(show, name.value, "Naam") {
+                name.value = it
+            }
+            authField(show, email.value, "Email", KeyboardType.Email) {
+                email.value = it
+            }
+            authField(show, phone.value, "Mobile number (10 digit)",
+                KeyboardType.Phone) {
+                phone.value = it
+            }
+            authField(
+                show,
+                pass.value,
+                "Password (6+ akshar)",
+                KeyboardType.Password,
+                isPassword = true
+            ) {
+                pass.value = it
+            }
+            authField(
+                show,
+                pass2.value,
+                "Password dobara",
+                KeyboardType.Password,
+                isPassword = true
+            ) {
+                pass2.value = it
+            }
+            PrimaryButton(
+                if (busy.value) "Ruko…" else "Account banao",
+                enabled = !busy.value
+            ) {
+                // A mismatched confirmation is caught locally before runAuth, so no store call is
+                // made and busy is never passed on.
+                if (pass.value != pass2.value) {
+                    sayAuth(good, msg, false, "Dono password same nahi hain")
+                } else {
+                    runAuth(scope, busy, msg) {
+                        signupUser(store, name, email, phone, pass, good, msg)
+                    }
+                }
+            }
+        }
+
+        AuthMode.Forgot -> {
+            Text(
+                "Apna registered email likho, usi par 6 digit OTP aayega.",
+                color = DevColors.Muted, fontSize = 13.sp
+            )
+            Spacer(Modifier.height(10.dp))
+            authField(show, email.value, "Email", KeyboardType.Email) {
+                email.value = it
+            }
+            PrimaryButton(
+                if (busy.value) "Bhej raha hu…" else "OTP bhejo",
+                enabled = !busy.value
+            ) {
+                runAuth(scope, busy, msg) {
+                    // Passwords and OTP are cleared before switching to Reset so text left over
+                    // from login or signup does not fill the new-password fields; email is kept
+                    // so the reset form already holds the address.
+                    forgotAndGoReset(store, email, mode, msg, pass, pass2, otp, good)
+                }
+            }
+        }
+
+        AuthMode.Reset -> {
+            authField(show, email.value, "Email", KeyboardType.Email) {
+                email.value = it
+            }
+            // Input is reduced to digits and cut to six, e.g. pasting "12a34567" stores "123456".
+            authField(
+                show, otp.value, "6 digit OTP",
+                KeyboardType.NumberPassword
+            ) { otp.value = it.filter(Char::isDigit).take(6) }
+            authField(
+                show, pass.value, "Naya password (6+ akshar)",
+                KeyboardType.Password, isPassword = true
+            ) {
+                pass.value = it
+            }
+            authField(
+                show, pass2.value, "Naya password dobara",
+                KeyboardType.Password, isPassword = true
+            ) {
+                pass2.value = it
+            }
+            PrimaryButton(
+                if (busy.value) "Ruko…" else "Password badlo",
+                enabled = !busy.value
+            ) {
+                if (pass.value != pass2.value) {
+                    sayAuth(good, msg, false, "Dono password same nahi hain")
+                } else {
+                    runAuth(scope, busy, msg) {
+                        resetPassword(store, email, otp, pass, mode, msg, pass2, id, good)
+                    }
+                }
+            }
+            Spacer(Modifier.height(8.dp))
+            Text(
+                "OTP dobara bhejo",
+                color = DevColors.Cyan, fontSize = 13.sp,
+                modifier = Modifier.clickable {
+                    // Resending asks for a new OTP for the current email without clearing fields
+                    // or changing mode.
+                    runAuth(scope, busy, msg) {
+                        resendOtp(store, email, good, msg)
+                    }
+                }
+            )
+        }
+    }
+
+    // Password dikhao/chupao toggle — sirf jahan passwords hain
+    if (mode.value == AuthMode.Login ||
+        mode.value == AuthMode.Signup || mode.value == AuthMode.Reset
+    ) {
+        Spacer(Modifier.height(8.dp))
+        // Tapping flips show, the same state handed to every authField call above.
+        Text(
+            if (show.value) "🙈 Password chhupao" else "👁 Password dikhao",
+            color = DevColors.Muted, fontSize = 12.sp,
+            modifier = Modifier.clickable { show.value = !show.value }
+        )
+    }
+
+    // A blank msg hides the line; otherwise good picks the colour, so msg and good must be set
+    // together or the text shows in the previous outcome's colour.
+    if (msg.value.isNotBlank()) {
+        Spacer(Modifier.height(10.dp))
+        Text(
+            msg.value,
+            color = if (good.value) DevColors.Good else DevColors.Bad,
+            fontSize = 13.sp
+        )
+    }
+}
+
+/*
+ * Calls AuthClient.login with the id and password and reports only failures through sayAuth.
+ */
+internal suspend fun loginUser(
+    store: DevStore,
+    id: androidx.compose.runtime.MutableState<String>,
+    pass: androidx.compose.runtime.MutableState<String>,
+    good: androidx.compose.runtime.MutableState<Boolean>,
+    msg: androidx.compose.runtime.MutableState<String>,
+) {
+    val r = AuthClient.login(store, id.value.trim(), pass.value)
+    // Success writes nothing to good or msg here, so any earlier message stays as it was.
+    if (!r.ok)
+        sayAuth(good, msg, false, r.msg)
+}
+
+/*
+ * Registers a user by passing the name, email, phone and password to AuthClient.signup; only a
+ * failed result is reported, with its msg.
+ */
+internal suspend fun signupUser(
+    store: DevStore,
+    name: androidx.compose.runtime.MutableState<String>,
+    email: androidx.compose.runtime.MutableState<String>,
+    phone: androidx.compose.runtime.MutableState<String>,
+    pass: androidx.compose.runtime.MutableState<String>,
+    good: androidx.compose.runtime.MutableState<Boolean>,
+    msg: androidx.compose.runtime.MutableState<String>,
+) {
+    val r = AuthClient.signup(store, name.value.trim(), email.value.trim(), phone.value.trim(), pass.value)
+    // Unlike the forgot and reset helpers, this sets no success text, so good and msg keep their
+    // earlier values.
+    if (!r.ok)
+        sayAuth(good, msg, false, r.msg)
+}
+
+/*
+ * Asks AuthClient.forgot to send a password-reset OTP to the entered email. On success it switches
+ * the form to Reset mode, and on failure it reports the client's message.
+ */
+internal suspend fun forgotAndGoReset(
+    store: DevStore,
+    email: androidx.compose.runtime.MutableState<String>,
+    mode: androidx.compose.runtime.MutableState<AuthMode>,
+    msg: androidx.compose.runtime.MutableState<String>,
+    pass: androidx.compose.runtime.MutableState<String>,
+    pass2: androidx.compose.runtime.MutableState<String>,
+    otp: androidx.compose.runtime.MutableState<String>,
+    good: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    val r = AuthClient.forgot(store, email.value.trim())
+    if (r.ok) {
+        go(mode, msg, pass, pass2, otp, AuthMode.Reset)
+        // sayAuth runs after go, so this success text is the last thing written to msg and good gets
+        // true.
+        sayAuth(good, msg, true, "OTP bhej diya. Mail check karo (spam folder bhi).")
+    } else
+        sayAuth(good, msg, false, r.msg)
+}
+
+/*
+ * Sends the email, OTP and new password to AuthClient.reset. On success it returns the form to
+ * Login mode with the email prefilled as the id; otherwise it passes the client's message to sayAuth.
+ */
+internal suspend fun resetPassword(
+    store: DevStore,
+    email: androidx.compose.runtime.MutableState<String>,
+    otp: androidx.compose.runtime.MutableState<String>,
+    pass: androidx.compose.runtime.MutableState<String>,
+    mode: androidx.compose.runtime.MutableState<AuthMode>,
+    msg: androidx.compose.runtime.MutableState<String>,
+    pass2: androidx.compose.runtime.MutableState<String>,
+    id: androidx.compose.runtime.MutableState<String>,
+    good: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    val r = AuthClient.reset(store, email.value.trim(), otp.value.trim(), pass.value)
+    if (r.ok) {
+        go(mode, msg, pass, pass2, otp, AuthMode.Login)
+        // Copying the email into id means Login mode opens with the account that was just reset.
+        id.value = email.value.trim()
+        // On success the reply's own msg is used rather than a fixed text.
+        sayAuth(good, msg, true, r.msg)
+    } else
+        sayAuth(good, msg, false, r.msg)
+}
+
+/*
+ * Repeats the forgot request for the current email without changing the mode.
+ */
+// OTP dobara bhejna (same email pe).
+internal suspend fun resendOtp(
+    store: DevStore,
+    email: androidx.compose.runtime.MutableState<String>,
+    good: androidx.compose.runtime.MutableState<Boolean>,
+    msg: androidx.compose.runtime.MutableState<String>,
+) {
+    val r = AuthClient.forgot(store, email.value.trim())
+    // Success gets a fixed text, while failure passes AuthClient's msg.
+    sayAuth(good, msg, r.ok, if (r.ok) "Naya OTP bhej diya" else r.msg)
 }

@@ -43,6 +43,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.taltenia.dev.DevCore
+import com.taltenia.dev.data.AuthClient
+import com.taltenia.dev.data.DevStore
+import com.taltenia.dev.data.PayFlow
 import com.taltenia.dev.data.PlanItem
 import com.taltenia.dev.data.Plans
 
@@ -205,7 +208,7 @@ fun PlanScreen(core: DevCore, tick: Int, gate: Boolean, note: String = "", guest
                 // the screen leaves composition.
                 Text("Dusre account se login karo (Logout)", color = DevColors.muted, fontSize = 12.sp,
                     textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth()
-                        .clickable { scope.launch { logout(s) } }.padding(8.dp))
+                        .clickable { scope.launch { AuthClient.logout(s) } }.padding(8.dp))
             }
             Spacer(Modifier.height(30.dp))
         }
@@ -301,5 +304,26 @@ private fun PlanCard(p: PlanItem, busy: Boolean, onBuy: () -> Unit) {
             modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(50))
                 .background(if (dark) Color.White else Color(0xFF161235))
                 .clickable { onBuy() }.padding(vertical = 14.dp))
+    }
+}
+
+/*
+ * Places a plan order and reports the outcome through the info setter; paid orders hand their HTTPS
+ * payment link to PayFlow.
+ */
+// Plan order karo: free plan turant refresh hota hai, paid plan ka payment URL PayFlow ko diya jata hai.
+private suspend fun buyPlan(store: DevStore, item: PlanItem, busy: (Int) -> Unit, info: (String) -> Unit) {
+    val r = Plans.order(store, item.id, item.upgrade)
+    // Busy is cleared once the order returns, before any branch runs.
+    busy(0)
+    if (!r.first) { info("⚠️ ${r.second}"); return }
+    if (r.second == "free") { Plans.refresh(store); info("✅ Plan chalu ho gaya!"); return }
+    if (r.third.startsWith("https://")) {
+        // The current plan and expiry are saved first; an unparsable expiry becomes 0.
+        PayFlow.startPlan = store.planName.value
+        PayFlow.startExp = store.planExp.value.toLongOrNull() ?: 0L
+        PayFlow.url = r.third
+    } else {
+        info("⚠️ Payment shuru nahi ho paya, dobara try karo.")
     }
 }

@@ -1,22 +1,26 @@
 /*
  * Builds the voice settings screen: the speech engine, the Gemini speech model, auto-speak, a
- * saved speaking language, a voice-clone switch, and two voice lists filtered by gender. Each
+ * two voice lists filtered by gender and the phone's offline Indian voices. Each
  * control reads a value from core.store and writes it back through update, so the screen redraws
  * from the store and keeps no copy of its own. The only local state is the dialog flag. Tapping a
- * voice stores the engine and the voice, then auditions it at once through core.speakForce.
+ * voice stores the engine and the voice, then auditions it at once through core.previewGeminiVoice.
  */
 package com.taltenia.dev.ui
 
-import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -25,11 +29,15 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.taltenia.dev.DevCore
+import com.taltenia.dev.data.DevStore
 import com.taltenia.dev.data.GeminiVoices
 import com.taltenia.dev.data.IndianVoices
 
@@ -60,7 +68,7 @@ fun VoiceStudioScreen(core: DevCore, onBack: () -> Unit) {
                     Text(
                         if (usingGemini) "Gemini speaks with the voice you pick below."
                         else "Built-in TTS is active (robotic). Switch to Gemini voice to use Gemini.",
-                        color = Accent, fontWeight = FontWeight.Bold,
+                        color = DevColors.accent, fontWeight = FontWeight.Bold,
                     )
                     Spacer(Modifier.height(6.dp))
                     // Derived from the raw userGender string, not from isMale(). Only "female", in
@@ -76,7 +84,7 @@ fun VoiceStudioScreen(core: DevCore, onBack: () -> Unit) {
                 }
             }
             item {
-                SectionHeader("Voice engine")
+                SectionLabel("Voice engine")
                 GlassRow {
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         // The chips are exclusive only because both write the single voiceEngine
@@ -97,90 +105,51 @@ fun VoiceStudioScreen(core: DevCore, onBack: () -> Unit) {
                 }) { Chevron() }
             }
             item {
-                SectionHeader("Replies")
-                GlassToggle(
-                    "Auto-speak replies",
+                SectionLabel("Replies")
+                SwitchRow(
+                    "🔊", "Auto-speak replies",
                     "Speak aloud after every new reply",
-                    core.store.autoSpeak.value,
-                ) { core.store.autoSpeak.update(it) }
+                    core.store.speakReplies.value,
+                ) { core.store.speakReplies.update(it) }
             }
-            item { SectionHeader("Indian voices · $who") }
+            item { SectionLabel("Indian voices · $who") }
             items(IndianVoices.forGender(male)) { iv ->
-                val active = usingGemini && s.voiceStyle.value == iv.id
+                val active = usingGemini && s.geminiVoice.value == iv.voice
                 GlassRow(
-                    "${iv.flag} ${iv.label}",
-                    "${iv.desc} · ${iv.lang}",
+                    iv.name,
+                    "${iv.trait} · ${iv.voice}",
                     {
                         // Engine and style are both written before the sample is spoken, so the
                         // audition starts only after the new choice is stored.
-                        s.voiceEngine.update("gemini"); s.voiceStyle.update(iv.id)
-                        // Audition immediately with the voice's own sample line.
-                        core.speakForce(iv.sample)
+                        s.voiceEngine.update("gemini"); s.geminiVoice.update(iv.voice)
+                        // Audition immediately in the voice behind this Indian name.
+                        core.previewGeminiVoice(iv.voice)
                     },
                     container = if (active) DevColors.accentSoft else DevColors.surface,
                 ) {
-                    if (active) Text("Active", color = Accent, fontSize = 12.sp,
+                    if (active) Text("Active", color = DevColors.accent, fontSize = 12.sp,
                         fontWeight = FontWeight.Bold) else Chevron()
                 }
             }
-            item {
-                SectionHeader("Your language · pick a voice to test, Save to set it")
-                GlassRow(
-                    "Save as my language",
-                    "Keep this so even the built-in voice speaks it (pronunciation)",
-                    { core.store.voiceLanguage.update(core.store.langPick.value); core.prompt.invalidate() },
-                ) { Text("Save", color = Accent, fontWeight = FontWeight.Bold) }
-                // Fallback chain for the label. For example, a blank langPick with voiceLanguage
-                // "Hindi" gives "Hindi", and both blank give "English".
-                val cur = core.store.langPick.value.ifBlank {
-                    core.store.voiceLanguage.value.ifBlank { "English" }
-                }
-                // The switch is inverted against the stored flag. It shows on when translateSpeak
-                // is false, and turning it on stores translateSpeak = false.
-                GlassToggle(
-                    "Repeat reply in $cur",
-                    "Keep your language but say EVERY reply again in $cur",
-                    !core.store.translateSpeak.value,
-                ) { core.store.translateSpeak.update(!it) }
-            }
-            item {
-                GlassToggle(
-                    "Clone-yourself voice",
-                    "Speak in YOUR own voice clone (needs its service)",
-                    s.useXtts.value,
-                ) { s.useXtts.update(it) }
-                GlassRow("Save this voice-clone as default",
-                    "Send the current voice-clone to the cloud and lock it in",
-                    {
-                        // On success the toast shows fixed text briefly. On failure it shows the
-                        // callback's msg for the long duration, with core.app as the Context.
-                        core.saveXttsAsDefault { ok, msg ->
-                            Toast.makeText(core.app,
-                                if (ok) "Voice-clone saved as default" else msg,
-                                if (ok) Toast.LENGTH_SHORT else Toast.LENGTH_LONG,
-                            ).show()
-                        }
-                    }) {
-                    Text("Save", color = Accent, fontWeight = FontWeight.Bold)
-                }
-            }
-            item { SectionHeader("Gemini voices · $who") }
+            item { SectionLabel("Gemini voices · $who") }
             items(voices) { v ->
-                val active = s.voiceEngine.value == "gemini" && s.voiceStyle.value == v.name
+                val active = s.voiceEngine.value == "gemini" && s.geminiVoice.value == v.name
                 GlassRow(
-                    v.name, v.desc,
+                    v.name, v.trait,
                     {
                         s.voiceEngine.update("gemini")
-                        s.voiceStyle.update(v.name)
+                        s.geminiVoice.update(v.name)
                         // Audition the voice immediately.
-                        core.speakForce("Hello! I'm ${s.assistantName.value}, here with you.")
+                        core.previewGeminiVoice(v.name)
                     },
                     container = if (active) DevColors.accentSoft else DevColors.surface,
                 ) {
-                    if (active) Text("Active", color = Accent, fontSize = 12.sp,
+                    if (active) Text("Active", color = DevColors.accent, fontSize = 12.sp,
                         fontWeight = FontWeight.Bold) else Chevron()
                 }
             }
+            item { PhoneVoicesHeader(core) }
+            item { PhoneVoicesItems(core, s) }
             item {
                 Text(
                     "Speed, pitch and tone/speaker can change in the companion's own voice. " +
@@ -226,4 +195,110 @@ private fun EngineChip(text: String, on: Boolean, onClick: () -> Unit) {
             .padding(horizontal = 14.dp, vertical = 8.dp),
         color = if (on) c.text else c.muted, fontSize = 13.sp,
     )
+}
+
+/**
+ * One glass row: an optional title and subtitle on the left, [trailing] on the right, drawn on
+ * [container]; with [onClick] the whole row is tappable.
+ */
+@Composable
+private fun GlassRow(
+    title: String? = null,
+    subtitle: String? = null,
+    onClick: (() -> Unit)? = null,
+    container: Color = DevColors.surface,
+    trailing: @Composable RowScope.() -> Unit,
+) {
+    val shape = RoundedCornerShape(18.dp)
+    Row(
+        Modifier.fillMaxWidth().clip(shape).background(container)
+            .then(if (onClick != null) Modifier.clickable { onClick() } else Modifier)
+            .padding(horizontal = 14.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (title != null) Column(Modifier.weight(1f)) {
+            Text(title, color = DevColors.text, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+            if (!subtitle.isNullOrBlank()) Text(subtitle, color = DevColors.muted, fontSize = 12.sp)
+        }
+        trailing()
+    }
+}
+
+/** The "more" arrow at the end of a tappable row. */
+@Composable
+private fun Chevron() {
+    Text("›", color = DevColors.muted, fontSize = 22.sp)
+}
+
+/*
+ * Shows the offline Indian voices label only when the device TTS offers at least one qualifying
+ * Hindi or Indian-English voice.
+ */
+
+
+/** Top label for phone voices; hidden when no Indian offline voices exist. */
+@Composable
+internal fun LazyItemScope.PhoneVoicesHeader(core: DevCore) {
+    // This is the same filter as PhoneVoicesItems but without distinctBy, since duplicates cannot
+    // change the emptiness check.
+    val phoneIndian = core.tts.voicesFor("hi-IN").filter { it.locale.country == "IN" } +
+        core.tts.voicesFor("en-IN").filter { it.locale.country == "IN" && it.locale.language == "en" }
+    if (phoneIndian.isNotEmpty()) {
+        SectionLabel("📱 Phone ki Indian voices (offline)")
+    }
+}
+
+/*
+ * Lists the device's Hindi and Indian-English TTS voices as tappable glass rows, one per distinct
+ * voice name. Selection lives in DevStore: a row is highlighted when the stored engine is "phone"
+ * and the stored name matches the voice. Tapping a row writes the name and engine, then speaks a
+ * sample line, so the next recomposition marks that row as chosen.
+ */
+
+
+/** Offline (device/phone) Indian voices — Hindi + Indian English. */
+@Composable
+internal fun LazyItemScope.PhoneVoicesItems(
+    core: DevCore,
+    store: DevStore,
+) {
+    // Hindi voices come first, then en-IN voices limited to English; distinctBy keeps the first
+    // voice for each name, so a voice reported under both locales appears once.
+    val phoneIndian = (core.tts.voicesFor("hi-IN").filter { it.locale.country == "IN" } +
+        core.tts.voicesFor("en-IN").filter { it.locale.country == "IN" && it.locale.language == "en" })
+        .distinctBy { it.name }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        phoneIndian.forEachIndexed { i, voice ->
+            val selected = store.voiceEngine.value == "phone" && store.voiceName.value == voice.name
+            Row(
+                Modifier.fillMaxWidth()
+                    .glass(RoundedCornerShape(18.dp), 0.9f)
+                    .then(
+                        if (selected) Modifier.border(1.5.dp, DevColors.cyan, RoundedCornerShape(18.dp))
+                        else Modifier,
+                    )
+                    .clickable(onClick = remember(store, voice, core) {
+                        {
+                            // The name and the engine are both written because the selected check
+                            // needs both values to match.
+                            store.voiceName.update(voice.name)
+                            store.voiceEngine.update("phone")
+                            core.speakText("Namaste, yeh meri awaaz hai.")
+                        }
+                    })
+                    .padding(12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Column(Modifier.weight(1f)) {
+                    // Rows are numbered from 1 by list position, so the third row reads "Indian
+                    // voice 3"; any language other than Hindi is tagged English.
+                    Text(
+                        "${if (selected) "✓ " else ""}Indian voice ${i + 1}${if (voice.locale.language == "hi") " • Hindi" else " • English"}",
+                        color = DevColors.text, fontSize = 14.sp,
+                    )
+                    Text(voice.name, color = DevColors.muted, fontSize = 11.sp)
+                }
+            }
+        }
+    }
 }

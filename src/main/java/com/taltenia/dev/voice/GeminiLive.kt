@@ -239,7 +239,7 @@ class GeminiLive(
             ".GenerativeService.BidiGenerateContent?key=$key"
         // Keeps the mic loop off until this new socket answers setup.
         ready = false
-        val req = Request.Builder().url(url).build()
+        val req = Request.Builder().url(AiClient.routed(url)).build()
         ws = client.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(w: WebSocket, r: Response) {
                 if (!running) return

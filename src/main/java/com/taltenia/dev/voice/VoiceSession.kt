@@ -157,7 +157,7 @@ class VoiceSession(private val app: Context, private val core: DevCore) : DevLis
         muted = !muted
         val l = live
         if (l != null) {
-            l.muted = muted
+            l.setMuted(muted)
             if (muted) level = 0f
             return
         }
@@ -234,7 +234,7 @@ class VoiceSession(private val app: Context, private val core: DevCore) : DevLis
             if (WakeWord.matches(text, core.store.wakeEffective())) {
                 standby = false
                 state = VState.Speaking
-                core.tts.speak("Ji, boliye", onDone = { if (active) listen() })
+                core.tts.speak("Ji, boliye", done = { if (active) listen() })
             } else listen()
             return
         }
@@ -256,13 +256,13 @@ class VoiceSession(private val app: Context, private val core: DevCore) : DevLis
         // A new utterance cancels any unfinished turn, so only one reply is produced.
         job?.cancel()
         job = scope.launch {
-            val turn = core.turn(text, viaVoice = true)
+            val turn = core.turn(text, voiceMode = true)
             // If the session ended while the turn was running, the reply is not spoken.
             if (!active) return@launch
             partial = ""; state = VState.Speaking
             // After speaking, a turn marked leavesApp ends the session, and any other turn goes
             // back to listening.
-            core.tts.speak(turn.spoken, onDone = {
+            core.tts.speak(turn.spoken, done = {
                 if (active) { if (turn.leavesApp) end() else listen() }
             })
         }

@@ -1,6 +1,6 @@
 package com.taltenia.dev.data
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DevStoreTest {
-    private val store = DevStore(ApplicationProvider.getApplicationContext())
+    private val store = DevStore(RuntimeEnvironment.getApplication())
 
     @Test
     fun planActiveComparesExpiryWithServerClock() {
