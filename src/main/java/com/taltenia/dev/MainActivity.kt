@@ -88,7 +88,7 @@ class MainActivity : ComponentActivity() {
             DevColors.applyTheme(AccentThemes.find(core.store.accent.value))
         }
         // Apply the saved orb style before the first frame so UI matches instantly.
-        DevColors.setOrbStyle(core.store.orbStyle.value)
+        DevColors.orbStyle = core.store.orbStyle.value
 
         lifecycleScope.launch {
             // Auth is verified before the plan refresh; enforce runs only when refresh returns

@@ -280,7 +280,7 @@ private fun ColumnScope.AuthCol(
         AuthMode.Forgot -> {
             Text(
                 "Apna registered email likho, usi par 6 digit OTP aayega.",
-                color = DevColors.Muted, fontSize = 13.sp
+                color = DevColors.muted, fontSize = 13.sp
             )
             Spacer(Modifier.height(10.dp))
             authField(show, email.value, "Email", KeyboardType.Email) {
@@ -335,7 +335,7 @@ private fun ColumnScope.AuthCol(
             Spacer(Modifier.height(8.dp))
             Text(
                 "OTP dobara bhejo",
-                color = DevColors.Cyan, fontSize = 13.sp,
+                color = DevColors.cyan, fontSize = 13.sp,
                 modifier = Modifier.clickable {
                     // Resending asks for a new OTP for the current email without clearing fields
                     // or changing mode.
@@ -355,7 +355,7 @@ private fun ColumnScope.AuthCol(
         // Tapping flips show, the same state handed to every authField call above.
         Text(
             if (show.value) "🙈 Password chhupao" else "👁 Password dikhao",
-            color = DevColors.Muted, fontSize = 12.sp,
+            color = DevColors.muted, fontSize = 12.sp,
             modifier = Modifier.clickable { show.value = !show.value }
         )
     }
@@ -366,7 +366,7 @@ private fun ColumnScope.AuthCol(
         Spacer(Modifier.height(10.dp))
         Text(
             msg.value,
-            color = if (good.value) DevColors.Good else DevColors.Bad,
+            color = if (good.value) DevColors.good else DevColors.bad,
             fontSize = 13.sp
         )
     }

@@ -32,9 +32,9 @@ object DevColors {
     /**
      * These three status colours are plain values, not state, so theme changes never alter them.
      */
-    val Good = Color(0xFF4ADE80)   // positive / success
-    val Bad = Color(0xFFFF6B81)    // error / loss
-    val Warn = Color(0xFFFFC857)   // hint
+    val good = Color(0xFF4ADE80)   // positive / success
+    val bad = Color(0xFFFF6B81)    // error / loss
+    val warn = Color(0xFFFFC857)   // hint
 
     // Accent — कोई भी RGB काम करे; बदलते ही पूरी UI में फैल जाता है
     var accent: Color
@@ -69,23 +69,23 @@ object DevColors {
      */
     val violetDeep: Color get() = lerp(accent, Color.Black, 0.55f)
 
-    var Bg: Color
+    var bg: Color
         get() = bgState.value
         set(value) { bgState.value = value }
 
-    var Surface: Color
+    var surface: Color
         get() = surfaceState.value
         set(value) { surfaceState.value = value }
 
-    var Card: Color
+    var card: Color
         get() = cardState.value
         set(value) { cardState.value = value }
 
-    var Text: Color
+    var text: Color
         get() = textState.value
         set(value) { textState.value = value }
 
-    var Muted: Color
+    var muted: Color
         get() = mutedState.value
         set(value) { mutedState.value = value }
 
@@ -104,7 +104,7 @@ object DevColors {
     val outline: Color get() = ink.copy(alpha = 0.18f)
 
     // Poori app theme (base palette, layout aur accents) ek saath apply karo.
-    fun applyApp(t: AppTheme) { Bg = t.bg; Surface = t.surface; Card = t.card; Text = t.text; Muted = t.muted; isLight = t.light; layout = t.layout; accent = t.a1; accent2 = t.a2; accent3 = t.a3 }
+    fun applyApp(t: AppTheme) { bg = t.bg; surface = t.surface; card = t.card; text = t.text; muted = t.muted; isLight = t.light; layout = t.layout; accent = t.a1; accent2 = t.a2; accent3 = t.a3 }
     /**
      * Changes only the three accents; the base palette, layout, orb style and isLight keep their
      * current values.

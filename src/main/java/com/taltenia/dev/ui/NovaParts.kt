@@ -50,7 +50,7 @@ fun Pedestal(modifier: Modifier = Modifier) {
         val cx = size.width / 2f
         val cy = size.height * 0.45f
         val glow = Brush.radialGradient(
-            colors = listOf(DevColors.Cyan.copy(.35f), Color.Transparent),
+            colors = listOf(DevColors.cyan.copy(.35f), Color.Transparent),
             center = Offset(cx, cy), radius = size.width * 0.45f
         )
         // The glow oval is 90% of the width wide, matching the gradient radius of 0.45 width on
@@ -66,7 +66,7 @@ fun Pedestal(modifier: Modifier = Modifier) {
             val w = size.width * (0.82f - i * 0.12f)
             val h = w * 0.20f
             val off = i * (size.height * 0.035f)
-            val col = if (i % 2 == 0) DevColors.Cyan else DevColors.Violet
+            val col = if (i % 2 == 0) DevColors.cyan else DevColors.violet
             drawOval(col.copy(alpha = 0.9f - i * 0.13f), topLeft = Offset(cx - w / 2, cy - h / 2 + off),
                 size = Size(w, h), style = Stroke(2.dp.toPx()))
         }
@@ -74,7 +74,7 @@ fun Pedestal(modifier: Modifier = Modifier) {
         val pr = size.width * (0.35f + pulse * 0.5f)
         // pr grows from 0.35 to 0.85 of the width while alpha falls from 0.55 to 0. A top at cy -
         // 0.1pr with a height of 0.2pr keeps the ring centred on cy.
-        drawOval(DevColors.Cyan.copy(alpha = (1f - pulse) * 0.55f), topLeft = Offset(cx - pr / 2, cy - pr * 0.1f),
+        drawOval(DevColors.cyan.copy(alpha = (1f - pulse) * 0.55f), topLeft = Offset(cx - pr / 2, cy - pr * 0.1f),
             size = Size(pr, pr * 0.2f), style = Stroke(1.5.dp.toPx()))
     }
 }
@@ -104,7 +104,7 @@ fun Waveform(level: Float, active: Boolean, modifier: Modifier = Modifier, bars:
             // and wob are all 1.
             val h = size.height * 0.5f * amp * envelope * (0.35f + wob * 0.65f)
             val x = gap * (i + 0.5f)
-            val col = lerp(DevColors.Cyan, DevColors.Pink, t)
+            val col = lerp(DevColors.cyan, DevColors.pink, t)
             drawLine(col, Offset(x, mid - h), Offset(x, mid + h),
                 strokeWidth = gap * 0.42f, cap = StrokeCap.Round)
         }
@@ -132,8 +132,8 @@ fun OrbitRings(modifier: Modifier = Modifier) {
                 // transparent, giving a fading arc. It is drawn inside rotate, so the fade turns
                 // with the ring.
                 val grad = Brush.sweepGradient(
-                    listOf(DevColors.Cyan.copy(0f), DevColors.Cyan.copy(.95f), DevColors.Violet.copy(.9f),
-                        DevColors.Pink.copy(.15f), DevColors.Cyan.copy(0f)), center = c
+                    listOf(DevColors.cyan.copy(0f), DevColors.cyan.copy(.95f), DevColors.violet.copy(.9f),
+                        DevColors.pink.copy(.15f), DevColors.cyan.copy(0f)), center = c
                 )
                 // w and h are radii, so the second ring is 0.9× as wide and 1.35× as tall. Stroke
                 // widths are raw pixels.

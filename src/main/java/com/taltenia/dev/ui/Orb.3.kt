@@ -21,8 +21,8 @@ import kotlin.math.sin
 
 private fun DrawScope.prism(p: OrbParams) {
     val c = p.c
-    glow(p, DevColors.Cyan)
-    ripples(p, DevColors.Pink)
+    glow(p, DevColors.cyan)
+    ripples(p, DevColors.pink)
     val sides = 6
     // Every increase of 1 in p.t turns the outer hexagon 1.5 full turns; the inner hexagon uses
     // -1.3 times this, so it spins the other way, faster.
@@ -32,13 +32,13 @@ private fun DrawScope.prism(p: OrbParams) {
     // The fill and its outline each rebuild the same polygon, so both always share the same
     // vertices.
     drawPath(prismPoly(sides, p, rBig, rot), Brush.linearGradient(
-        listOf(DevColors.Violet.copy(alpha = 0.6f), DevColors.Cyan.copy(alpha = 0.35f)),
+        listOf(DevColors.violet.copy(alpha = 0.6f), DevColors.cyan.copy(alpha = 0.35f)),
         start = Offset(c.x - rBig, c.y - rBig), end = Offset(c.x + rBig, c.y + rBig)))
     drawPath(prismPoly(sides, p, rBig, rot), Color.White.copy(alpha = 0.7f),
         style = Stroke(width = p.r * 0.018f))
     val rIn = rBig * 0.55f
     drawPath(prismPoly(sides, p, rIn, -rot * 1.3f), Color.White.copy(alpha = 0.22f))
-    drawPath(prismPoly(sides, p, rIn, -rot * 1.3f), DevColors.Pink.copy(alpha = 0.9f),
+    drawPath(prismPoly(sides, p, rIn, -rot * 1.3f), DevColors.pink.copy(alpha = 0.9f),
         style = Stroke(width = p.r * 0.014f))
     // Spokes use the same angle formula as prismPoly, so each one ends exactly on an outer vertex.
     for (i in 0 until sides) {
@@ -83,8 +83,8 @@ private val starSeeds: List<FloatArray> by lazy {
 
 private fun DrawScope.stars(p: OrbParams) {
     val c = p.c
-    glow(p, DevColors.Violet)
-    ripples(p, DevColors.Cyan)
+    glow(p, DevColors.violet)
+    ripples(p, DevColors.cyan)
     // Galaxy disc.
     val disc = p.r * 0.66f
     drawCircle(
@@ -93,7 +93,7 @@ private fun DrawScope.stars(p: OrbParams) {
     // Rotating sweep-gradient ring.
     rotate(p.t * 360f * 2f, pivot = c) {
         drawArc(
-            Brush.sweepGradient(listOf(Color.Transparent, DevColors.Pink.copy(alpha = 0.8f), Color.Transparent), c),
+            Brush.sweepGradient(listOf(Color.Transparent, DevColors.pink.copy(alpha = 0.8f), Color.Transparent), c),
             startAngle = 0f, sweepAngle = 360f, useCenter = false,
             topLeft = Offset(c.x - disc * 0.7f, c.y - disc * 0.7f),
             size = Size(disc * 1.4f, disc * 1.4f),
@@ -119,8 +119,8 @@ private fun DrawScope.stars(p: OrbParams) {
 
 private fun DrawScope.liquid(p: OrbParams) {
     val c = p.c
-    glow(p, DevColors.Cyan)
-    ripples(p, DevColors.Violet)
+    glow(p, DevColors.cyan)
+    ripples(p, DevColors.violet)
     // Wobbling blob path built from two sine waves around the circle.
     val base = p.r * 0.6f
     val path = Path()
@@ -143,7 +143,7 @@ private fun DrawScope.liquid(p: OrbParams) {
         listOf(Color.White, Color(0xFFB8C7FF), Color(0xFF5B6BC0), Color(0xFF151433)),
         center = Offset(c.x - base * 0.3f, c.y - base * 0.35f), radius = base * 1.6f))
     drawPath(path, Brush.linearGradient(
-        listOf(DevColors.Violet.copy(alpha = 0.4f), Color.Transparent, DevColors.Pink.copy(alpha = 0.35f)),
+        listOf(DevColors.violet.copy(alpha = 0.4f), Color.Transparent, DevColors.pink.copy(alpha = 0.35f)),
         start = Offset(c.x - base, c.y - base), end = Offset(c.x + base, c.y + base)))
     drawPath(path, Color.White.copy(alpha = 0.5f), style = Stroke(width = p.r * 0.012f))
     // Specular highlight.

@@ -24,8 +24,8 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 private fun DrawScope.portal(p: OrbParams) {
-    val violet = DevColors.Violet
-    val cyan = DevColors.Cyan
+    val violet = DevColors.violet
+    val cyan = DevColors.cyan
     glow(p, violet)
     repeat(4) { i ->
         val rr = p.r * (0.92f - i * 0.10f)

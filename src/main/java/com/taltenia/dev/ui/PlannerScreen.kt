@@ -52,7 +52,7 @@ import kotlin.text.isNotBlank
  * and the padding sits inside the tap target.
  */
 @Composable
-private fun Chip(text: String, on: Boolean, onClick: () -> Unit) {
+fun Chip(text: String, on: Boolean, onClick: () -> Unit) {
     val shape = RoundedCornerShape(50)
     Text(
         text,

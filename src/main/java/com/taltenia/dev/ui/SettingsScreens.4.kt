@@ -57,7 +57,7 @@ fun PhoneControlScreen(core: DevCore, tick: Int, nav: (Screen) -> Unit, onBack: 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
         ScreenHeader("Phone control", onBack)
         SettingRow("♿", "Accessibility service", "Tap, type, scroll aur WhatsApp send ke liye zaroori",
-            value = if (accOn) "On" else "Off", valueColor = if (accOn) DevColors.good else DevColors.warn) {
+            tag = if (accOn) "On" else "Off", color = if (accOn) DevColors.good else DevColors.warn) {
             // The new-task flag lets the settings activity start even when the composition's
             // context is not an Activity.
             ctx.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

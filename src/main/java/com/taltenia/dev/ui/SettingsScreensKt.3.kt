@@ -46,7 +46,7 @@ fun PrivacyScreen(core: DevCore, onBack: () -> Unit, onReset: () -> Unit) {
                 "DEV ek AI coding assistant hai. Aapki chats aur code aapke LLM provider " +
                     "(OpenAI / Anthropic / Google / OpenRouter) tak jaate hain jo aapne khud select kiye hain. " +
                     "{N} core koi third-party analytics ya ad SDK use nahi karta; saara data device par rehta hai.",
-                style = Typography.caption1, color = DevColors.textSecondary,
+                style = Typography.caption1, color = DevColors.muted,
             )
         }
         SectionLabel("Reset")
@@ -58,15 +58,15 @@ fun PrivacyScreen(core: DevCore, onBack: () -> Unit, onReset: () -> Unit) {
     // caller acts after both clears have returned; Cancel and outside taps just reset the flag.
     if (confirm) AlertDialog(
         onDismissRequest = { confirm = false },
-        title = { Text("Clear everything?", color = DevColors.textPrimary) },
-        text = { Text("Saare keys, chats aur settings delete ho jayenge.", color = DevColors.textSecondary) },
+        title = { Text("Clear everything?", color = DevColors.text) },
+        text = { Text("Saare keys, chats aur settings delete ho jayenge.", color = DevColors.muted) },
         confirmButton = {
             TextButton(onClick = { core.chat.clearAll(); core.store.clearAll(); confirm = false; onReset() }) {
-                Text("Clear", color = DevColors.danger)
+                Text("Clear", color = DevColors.bad)
             }
         },
         dismissButton = {
-            TextButton(onClick = { confirm = false }) { Text("Cancel", color = DevColors.textSecondary) }
+            TextButton(onClick = { confirm = false }) { Text("Cancel", color = DevColors.muted) }
         },
     )
 }

@@ -69,13 +69,13 @@ fun SiteScreen(core: DevCore, onBack: () -> Unit) {
 
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         ScreenHeader("My websites", onBack,
-            sub = "${all.size} saved • ${core.store.assistantName.value} ne banayi")
+            subtitle = "${all.size} saved • ${core.store.assistantName.value} ne banayi")
 
         // In the else branch html is smart-cast to non-null, which lets the zip and WebView code
         // use it directly.
         if (html == null) {
             GlassCard { Text("Abhi koi website nahi banayi.\nChat me bolo: “mere liye karkya par ek site banao”.",
-                color = DevColors.textDim, fontSize = 13.sp) }
+                color = DevColors.muted, fontSize = 13.sp) }
         } else {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top) {

@@ -1,6 +1,6 @@
 /*
  * Sets up the app's Material 3 theme and an animated full-screen backdrop, both drawing their
- * colours from DevColors. DevTheme reads DevColors.isLight() once per composition. It uses that
+ * colours from DevColors. DevTheme reads DevColors.isLight once per composition. It uses that
  * flag to pick the light or dark colour scheme and to set the system bar icon style.
  * AuroraBackdrop runs one looping animation value that moves three blurred colour blobs. In dark
  * mode only, it adds twinkling stars and a mountain silhouette.
@@ -35,7 +35,7 @@ import androidx.core.view.WindowCompat
 fun DevTheme(content: @Composable () -> Unit) {
     // Side effect is wrapped so it can NEVER crash during composition.
     val view = LocalView.current
-    val light = DevColors.isLight()
+    val light = DevColors.isLight
     // SideEffect runs after each successful composition, so the bar styling tracks the current
     // light flag; if the view's context is not an Activity, the window is null and nothing
     // changes.
@@ -81,7 +81,7 @@ fun AuroraBackdrop(modifier: Modifier = Modifier) {
     val c2 = DevColors.cyan
     val c3 = DevColors.pink
     // Dims all blob alphas in light mode, e.g. the violet blob drops from 0.30 to 0.165.
-    val k = if (DevColors.isLight()) 0.55f else 1f
+    val k = if (DevColors.isLight) 0.55f else 1f
     Canvas(modifier = modifier.fillMaxSize()) {
         // subtle base
         drawRect(
@@ -109,7 +109,7 @@ fun AuroraBackdrop(modifier: Modifier = Modifier) {
         blob(w * (0.90f + kotlin.math.cos(1f + ang) * 0.08f), h * (0.48f + kotlin.math.sin(2f + ang) * 0.07f), w * 0.85f, c2, 0.20f * k)
         blob(w * (0.40f + kotlin.math.sin(4f + ang) * 0.20f), h * (0.95f + kotlin.math.cos(ang) * 0.04f), w * 0.90f, c3, 0.22f * k)
 
-        if (!DevColors.isLight()) {
+        if (!DevColors.isLight) {
             // Twinkling starfield (night only)
             for (i in 0 until 70) {
                 // Multiplying by large constants modulo 1000 scatters stars without a random

@@ -125,7 +125,7 @@ fun VoiceStudioScreen(core: DevCore, onBack: () -> Unit) {
                         // Audition immediately in the voice behind this Indian name.
                         core.previewGeminiVoice(iv.voice)
                     },
-                    container = if (active) DevColors.accentSoft else DevColors.surface,
+                    container = if (active) DevColors.accent.copy(alpha = 0.18f) else DevColors.surface,
                 ) {
                     if (active) Text("Active", color = DevColors.accent, fontSize = 12.sp,
                         fontWeight = FontWeight.Bold) else Chevron()
@@ -142,7 +142,7 @@ fun VoiceStudioScreen(core: DevCore, onBack: () -> Unit) {
                         // Audition the voice immediately.
                         core.previewGeminiVoice(v.name)
                     },
-                    container = if (active) DevColors.accentSoft else DevColors.surface,
+                    container = if (active) DevColors.accent.copy(alpha = 0.18f) else DevColors.surface,
                 ) {
                     if (active) Text("Active", color = DevColors.accent, fontSize = 12.sp,
                         fontWeight = FontWeight.Bold) else Chevron()

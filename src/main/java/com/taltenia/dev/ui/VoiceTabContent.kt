@@ -49,7 +49,7 @@ internal fun ColumnScope.VoiceTabContent(
     prog: MutableState<String>,
     secs: MutableIntState,
 ) {
-  Text("Script likho ya video se banwao", color = DevColors.Text, fontSize = 15.sp,
+  Text("Script likho ya video se banwao", color = DevColors.text, fontSize = 15.sp,
       fontWeight = FontWeight.Bold)
   Spacer(Modifier.height(8.dp))
   // Controlled field: each keystroke writes script.value and the field redraws from it, so an
@@ -63,7 +63,7 @@ internal fun ColumnScope.VoiceTabContent(
   // launcher callback, not here.
   Chip("🎬 Video chuno, script khud ban jaye", false) { pickVideo.launch("video/*") }
   Spacer(Modifier.height(12.dp))
-  Text("Awaaz", color = DevColors.Muted, fontSize = 12.sp)
+  Text("Awaaz", color = DevColors.muted, fontSize = 12.sp)
   Spacer(Modifier.height(6.dp))
   Row(modifier = Modifier.horizontalScroll(rememberScrollState()),
       horizontalArrangement = Arrangement.spacedBy(8.dp)) {
