@@ -23,6 +23,7 @@ import com.taltenia.dev.data.DevStore
 import com.taltenia.dev.data.Languages
 import com.taltenia.dev.data.Personalities
 import com.taltenia.dev.data.Personality
+import com.taltenia.dev.data.Planner
 import com.taltenia.dev.voice.DevTts
 import com.taltenia.dev.voice.GeminiTts
 import com.taltenia.dev.voice.VoiceSession
@@ -150,6 +151,19 @@ class DevCore(context: Context) {
             launched = out.leavesApp
         }
         return Turn(res.reply, launched)
+    }
+
+    /** Save a reply as a text file under the app's files ("saved/") and note where it went. */
+    fun saveAsFile(text: String) {
+        val dir = File(app.getExternalFilesDir(null) ?: app.filesDir, "saved").apply { mkdirs() }
+        val f = File(dir, "reply_${System.currentTimeMillis()}.txt")
+        f.writeText(text)
+        chat.add("system", "💾 Saved: ${f.absolutePath}")
+    }
+
+    /** Pin a reply to the planner's timeline as a normal-priority task. */
+    fun pinTimeline(text: String) {
+        chat.add("system", "📌 " + Planner.addTask(app, text.replace('\n', ' ').take(120), "2"))
     }
 
     /** Fire-and-forget from non-suspend UI code. */

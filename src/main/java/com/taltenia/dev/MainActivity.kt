@@ -193,7 +193,7 @@ class MainActivity : ComponentActivity() {
         }
         // Voice runs only while the app is on screen — unless Always-On is ON,
         // in which case it keeps listening in the background.
-        core.setAppVisible(true)
+        core.appVisible = true
         core.voice.updateStandby()
     }
 
@@ -207,7 +207,7 @@ class MainActivity : ComponentActivity() {
     override fun onStop() {
         // App went to background. Normally voice is stopped — unless the user
         // enabled Always-On, in which case we keep listening.
-        core.setAppVisible(false)
+        core.appVisible = false
         // Visibility is cleared before deciding whether voice stops or stays in standby.
         if (!core.store.alwaysOn.value) core.voice.end() else core.voice.updateStandby()
         super.onStop()

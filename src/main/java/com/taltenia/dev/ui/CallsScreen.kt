@@ -258,7 +258,7 @@ private fun CallRow(e: CallEntry, whenText: String, expanded: Boolean, onToggle:
     // clickable is applied before padding, so a tap anywhere in the card, padding included,
     // toggles it.
     Column(
-        glass(Modifier.fillMaxWidth(), RoundedCornerShape(20.dp), 1f)
+        Modifier.fillMaxWidth().glass(RoundedCornerShape(20.dp), 1f)
             .clickable { onToggle() }
             .padding(14.dp),
     ) {
@@ -300,7 +300,7 @@ private fun Bubble(role: String, text: String) {
         if (role == "system") text else "$name: $text",
         color = if (role == "system") DevColors.muted else DevColors.text,
         fontSize = 13.sp,
-        modifier = glass(Modifier.fillMaxWidth().padding(vertical = 3.dp), RoundedCornerShape(14.dp), 0.5f)
+        modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp).glass(RoundedCornerShape(14.dp), 0.5f)
             .padding(horizontal = 10.dp, vertical = 6.dp),
     )
 }
@@ -313,7 +313,7 @@ private fun Bubble(role: String, text: String) {
 @Composable
 private fun CChip(text: String, selected: Boolean, onClick: () -> Unit) {
     val shape = RoundedCornerShape(50)
-    val m = if (selected) accentFill(Modifier, shape) else glass(Modifier, shape, 0.8f)
+    val m = if (selected) Modifier.accentFill(shape) else Modifier.glass(shape, 0.8f)
     Text(
         text, color = if (selected) Color(0xFF06122B) else DevColors.text,
         fontSize = 13.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,

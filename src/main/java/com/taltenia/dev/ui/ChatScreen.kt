@@ -44,6 +44,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.taltenia.dev.DevCore
+import com.taltenia.dev.data.ChatMsg
 import com.taltenia.dev.data.Personalities
 import com.taltenia.dev.voice.VState
 
@@ -139,4 +140,33 @@ fun ChatScreen(core: DevCore) {
       }, contentAlignment = Alignment.Center) { Text("➤", color = Color(0xFF12082B), fontSize = 20.sp) }
     }
   }
+}
+
+/**
+ * One chat message: the user's on the right in the accent fill, the assistant's on the left in
+ * glass with its save and pin actions, system notes centred and muted.
+ */
+@Composable
+private fun Bubble(m: ChatMsg, onSaveToFile: (String) -> Unit, onPinTimeline: (String) -> Unit) {
+  val shape = RoundedCornerShape(18.dp)
+  when (m.role) {
+    "user" -> Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
+      Text(m.text, Modifier.padding(start = 48.dp).accentFill(shape).padding(12.dp), color = Color(0xFF12082B), fontSize = 15.sp)
+    }
+    "assistant" -> Column(Modifier.fillMaxWidth().padding(end = 48.dp)) {
+      Text(m.text, Modifier.glass(shape).padding(12.dp), color = DevColors.text, fontSize = 15.sp)
+      Row(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+        Text("💾 Save", Modifier.clickable { onSaveToFile(m.text) }, color = DevColors.muted, fontSize = 12.sp)
+        Text("📌 Pin", Modifier.clickable { onPinTimeline(m.text) }, color = DevColors.muted, fontSize = 12.sp)
+      }
+    }
+    else -> Text(m.text, Modifier.fillMaxWidth(), color = DevColors.muted, fontSize = 12.sp, textAlign = TextAlign.Center)
+  }
+}
+
+/** Shown after the messages while a reply is on its way. */
+@Composable
+private fun TypingBubble() {
+  Text("● ● ●", Modifier.glass(RoundedCornerShape(18.dp)).padding(horizontal = 16.dp, vertical = 10.dp),
+    color = DevColors.muted, fontSize = 12.sp)
 }

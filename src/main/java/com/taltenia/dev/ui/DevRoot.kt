@@ -240,14 +240,14 @@ fun DevRoot(
                     Screen.Astro ->
                         if (core.store.allow("astro"))
                             AstroScreen(core, onBack = { screen = Screen.Home },
-                                onOpenChat = { screen = Screen.Chat })
+                                onChat = { screen = Screen.Chat })
                         else
                             PlanScreen(core, tick, false, note = "AI Astrologer sirf Premium plan me milta hai",
                                 onBack = { screen = Screen.Home })
                     Screen.Doctor ->
                         if (core.store.allow("doctor"))
                             DoctorScreen(core, onBack = { screen = Screen.Home },
-                                onOpenChat = { screen = Screen.Chat })
+                                onChat = { screen = Screen.Chat })
                         else
                             PlanScreen(core, tick, false,
                                 note = "AI Doctor Golden ya Premium plan me milta hai",
@@ -256,7 +256,7 @@ fun DevRoot(
                         if (core.store.allow("call"))
                             // Permission requests go to the same requestPerms the activity
                             // supplied.
-                            CallsScreen(core, tick, onRequestPermissions = requestPerms,
+                            CallsScreen(core, tick, requestPerms = requestPerms,
                                 onBack = { screen = Screen.Home })
                         else
                             PlanScreen(core, tick, false,

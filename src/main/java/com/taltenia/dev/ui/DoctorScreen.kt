@@ -41,6 +41,9 @@ import com.taltenia.dev.DevCore
 import com.taltenia.dev.ai.AiClient
 import kotlinx.coroutines.launch
 
+/** A document type: id, emoji, name, persona and system prompt. */
+private class DocType(val id: String, val emoji: String, val name: String, val persona: String, val system: String)
+
 /**
  * Order matters: the screen starts on index 0 and the chips render in list order, so the first
  * entry is the default persona. Each entry's system text holds only the persona-specific

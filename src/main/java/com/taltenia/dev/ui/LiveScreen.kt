@@ -45,7 +45,7 @@ import com.taltenia.dev.voice.VState
  * waveforms, the last exchange and the call controls.
  */
 @Composable
-fun LiveScreen(core: DevCore, onMinimize: () -> Unit, onEnd: () -> Unit, onOpenOrb: () -> Unit) {
+fun LiveScreen(core: DevCore, onClose: () -> Unit, onHome: () -> Unit, onOrbStyles: () -> Unit) {
     val voice = core.voice
     val store = core.store
     val male = store.isMale()
@@ -100,8 +100,8 @@ fun LiveScreen(core: DevCore, onMinimize: () -> Unit, onEnd: () -> Unit, onOpenO
             }
             Pill("${persO.emoji} ${persO.name}", DevColors.violet)
             Spacer(Modifier.width(6.dp))
-            // Both the small crystal pill and the large Orb route taps to onOpenOrb.
-            Box(Modifier.clickable { onOpenOrb() }) {
+            // Both the small crystal pill and the large Orb route taps to onOrbStyles.
+            Box(Modifier.clickable { onOrbStyles() }) {
                 Pill("🔮", DevColors.pink)
             }
         }
@@ -130,7 +130,7 @@ fun LiveScreen(core: DevCore, onMinimize: () -> Unit, onEnd: () -> Unit, onOpenO
             Pedestal(Modifier.padding(horizontal = 18.dp))
             Orb(
                 voice.state, voice.level, 280.dp,
-                modifier = Modifier.padding(bottom = 30.dp).clip(CircleShape).clickable { onOpenOrb() },
+                modifier = Modifier.padding(bottom = 30.dp).clip(CircleShape).clickable { onOrbStyles() },
             )
         }
 
@@ -171,7 +171,7 @@ fun LiveScreen(core: DevCore, onMinimize: () -> Unit, onEnd: () -> Unit, onOpenO
                 Modifier
                     .clip(RoundedCornerShape(50))
                     .background(Brush.horizontalGradient(listOf(DevColors.bad, DevColors.pink)))
-                    .clickable { voice.stopByUser(); onEnd() }
+                    .clickable { voice.stopByUser(); onClose() }
                     .padding(horizontal = 28.dp, vertical = 15.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -179,7 +179,7 @@ fun LiveScreen(core: DevCore, onMinimize: () -> Unit, onEnd: () -> Unit, onOpenO
                 Spacer(Modifier.width(8.dp))
                 Text("Tap to stop", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 16.sp)
             }
-            RoundBtn("⌄", "Minimize", fill = null, onClick = { onMinimize() }, sizeDp = 54)
+            RoundBtn("⌄", "Minimize", fill = null, onClick = { onHome() }, sizeDp = 54)
         }
         Spacer(Modifier.height(4.dp))
     }

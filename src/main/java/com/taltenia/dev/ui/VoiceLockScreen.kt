@@ -164,7 +164,7 @@ fun VoiceLockScreen(core: DevCore, onBack: () -> Unit) {
                             // saved.
                             step = -1; level = 0f
                             // Resume always-on if it was enabled.
-                            if (s.alwaysOn.value) core.voice.setUserPaused(false)
+                            if (s.alwaysOn.value) core.voice.userPaused = false
                         }
                     },
                 )
