@@ -1,0 +1,113 @@
+package com.taltenia.dev
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.taltenia.dev.data.DevStore
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
+
+/**
+ * Drives the real MainActivity by its Compose semantics: finds nodes by their text, clicks them,
+ * types into fields, and moves the paused main looper on so frames and effects run.
+ */
+class Ui(paidFeatures: String = "astro,doctor,call,website") {
+    val core: DevCore
+    val activity: MainActivity
+
+    init {
+        val store = DevStore(RuntimeEnvironment.getApplication())
+        // Signed in, with the account server out of reach so no refresh resets the plan below.
+        store.loggedOutV156.update(true)
+        store.authServer.update("http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}/api.php")
+        store.authToken.update("test-token")
+        store.ownerVoiceAsked.update(true)
+        // Test-only: a paid plan with these features, as the server's refresh would store it.
+        store.planName.update("Premium")
+        store.planFeat.update(paidFeatures)
+        store.planExp.update("${System.currentTimeMillis() / 1000 + 86_400}")
+        store.geminiKey.update("AIza" + "A".repeat(35))
+        Stubs.ai()
+        CoreHolder.release()
+        // The orb animates for ever: frames come only as the clock is moved on.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        core = CoreHolder.get(activity)
+        settle(3000)
+    }
+
+    /** Moves the main clock on by [ms], letting background work (the stand-ins) answer meanwhile. */
+    fun settle(ms: Long = 400) = repeat((ms / 100).toInt()) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    /** Settles until [cond] holds, failing after [ms] of real time. */
+    fun waitFor(what: String, ms: Long = 15_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what; screen: ${texts()}")
+            Thread.sleep(40); settle(100)
+        }
+    }
+
+    private fun roots(v: View = activity.window.decorView): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        val out = ArrayList<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out.add(n); n.children.forEach(::walk) }
+        roots().forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        return out
+    }
+
+    private fun SemanticsNode.words(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
+
+    /** Every text on screen, in layout order. */
+    fun texts(): List<String> = nodes().flatMap { it.words() }
+
+    fun shows(text: String) = nodes().any { n -> n.words().any { it.contains(text) } }
+
+    private fun find(text: String, exact: Boolean, nth: Int = 0, action: (SemanticsNode) -> Boolean): SemanticsNode {
+        val all = nodes().filter(action)
+        return all.filter { n -> n.words().any { it == text } }.getOrNull(nth)
+            ?: all.filter { n -> !exact && n.words().any { it.contains(text) } }.getOrNull(nth)
+            ?: throw AssertionError("No node \"$text\" on screen: ${texts()}")
+    }
+
+    /** Clicks the [nth] clickable whose text is [text] (or, failing that, contains it). */
+    fun click(text: String, exact: Boolean = false, nth: Int = 0) {
+        val n = find(text, exact, nth) { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        n.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** Types [value] into the field showing [label] (its current text or placeholder). */
+    fun type(label: String, value: String) {
+        val n = find(label, false) { it.config.getOrNull(SemanticsActions.SetText) != null }
+        n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        settle()
+    }
+
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+    }
+}
