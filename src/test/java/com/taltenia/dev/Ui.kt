@@ -1,8 +1,11 @@
 package com.taltenia.dev
 
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,11 +19,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Drives the real MainActivity by its Compose semantics: finds nodes by their text, clicks them,
  * types into fields, and moves the paused main looper on so frames and effects run.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 class Ui(paidFeatures: String = "astro,doctor,call,website") {
     val core: DevCore
     val activity: MainActivity
@@ -42,9 +47,16 @@ class Ui(paidFeatures: String = "astro,doctor,call,website") {
         // The orb animates for ever: frames come only as the clock is moved on.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // Compose keeps the Choreographer of the JVM's first test; Robolectric drops the frame it
+        // had pending between tests, leaving it (and Compose's dispatcher) marked as scheduled.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(ui.choreographer, false)
+        for (f in listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch"))
+            AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(ui, false)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         core = CoreHolder.get(activity)
-        settle(3000)
+        // The splash (a bare orb) stays until the update check answers or times out.
+        waitFor("the splash to end") { texts().isNotEmpty() }
     }
 
     /** Moves the main clock on by [ms], letting background work (the stand-ins) answer meanwhile. */
@@ -62,16 +74,27 @@ class Ui(paidFeatures: String = "astro,doctor,call,website") {
         }
     }
 
-    private fun roots(v: View = activity.window.decorView): List<ViewRootForTest> = when (v) {
+    private fun roots(v: View): List<ViewRootForTest> = when (v) {
         is ViewRootForTest -> listOf(v)
         is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
         else -> emptyList()
     }
 
+    /** The activity's window and any dialog windows over it. */
+    private fun roots(): List<ViewRootForTest> {
+        val wm = Class.forName("android.view.WindowManagerGlobal")
+        val views = wm.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(wm.getMethod("getInstance").invoke(null)) as List<*>
+        val decor = activity.window.decorView
+        return (listOf(decor) + views.filterIsInstance<View>().filter { it.isAttachedToWindow && it !== decor })
+            .flatMap { roots(it) }
+    }
+
     private fun nodes(): List<SemanticsNode> {
         val out = ArrayList<SemanticsNode>()
         fun walk(n: SemanticsNode) { out.add(n); n.children.forEach(::walk) }
-        roots().forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        // Lazy lists place their items in a measure pass that Robolectric's frames leave to draw.
+        roots().forEach { it.measureAndLayoutForTest(); walk(it.semanticsOwner.rootSemanticsNode) }
         return out
     }
 

@@ -1,11 +1,14 @@
 package com.taltenia.dev.ui
 
 import com.taltenia.dev.Ui
+import com.taltenia.dev.data.Planner
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.File
 
 /** DevRoot's main screens, driven through the real activity with a plan paid in test code. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,5 +32,39 @@ class MainScreensTest {
             repeat(3) { if (!ui.shows(home)) ui.back() }
             assertTrue(ui.shows(home))
         }
+    }
+
+    @Test
+    fun typedChatSavesPinsAndGoesToHistory() {
+        val ui = Ui()
+        ui.type("Ya yaha likho", "Aaj mausam kaisa hai?")
+        ui.click("➤")
+        ui.waitFor("the reply in chat") { ui.shows("ne sawaal suna") }
+        assertTrue(ui.shows("Online"))
+        ui.click("➕ Aur batao")
+        ui.waitFor("the quick reply's answer") { ui.core.chat.current.size == 4 }
+        assertEquals("Is par thoda aur batao", ui.core.chat.current[2].text)
+
+        ui.click("💾 Save")
+        val saved = File(ui.core.chat.current.last().text.substringAfter("Saved: "))
+        assertEquals(ui.core.chat.current[1].text, saved.readText())
+        ui.click("📌 Pin")
+        assertTrue(Planner.tasksText(ui.activity).contains("mausam kaisa hai"))
+
+        ui.click("＋ New")
+        assertTrue(ui.shows("Kuch bhi pucho"))
+        ui.type("Pucho ya phone", "Namaste")
+        ui.click("➤")
+        ui.waitFor("the new chat's reply") { ui.shows("ne baat suna") }
+
+        ui.click("History", exact = true)
+        assertEquals(2, ui.core.chat.sessions.size)
+        ui.click("Aaj mausam")
+        assertTrue(ui.shows("Online") && ui.shows("ne sawaal suna") && !ui.shows("Namaste\""))
+        ui.click("History", exact = true)
+        ui.click("✕", nth = 1)
+        ui.click("Delete", exact = true)
+        assertEquals(1, ui.core.chat.sessions.size)
+        assertTrue(!ui.shows("Aaj mausam"))
     }
 }
