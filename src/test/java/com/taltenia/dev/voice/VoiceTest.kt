@@ -102,4 +102,88 @@ class VoiceTest {
         assertFalse(v.active)
         assertEquals(VState.Idle, v.state)
     }
+
+    /** A recogniser service, so SpeechRecognizer counts as available. */
+    private fun recogniser() {
+        val cn = android.content.ComponentName(app, "com.google.Recogniser")
+        shadowOf(app.packageManager).addServiceIfNotPresent(cn)
+        shadowOf(app.packageManager).addIntentFilterForService(cn, android.content.IntentFilter(RecognitionService.SERVICE_INTERFACE))
+    }
+
+    private fun hear(text: String) = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })
+
+    @Test
+    fun classicLoopTurnThenWakePhraseInStandby() {
+        recogniser()
+        com.taltenia.dev.data.DevStore(app).liveMode.update(false)
+        val ui = Ui()
+        val v = ui.core.voice
+        tapOrb(ui)
+        ui.waitFor("listening") { v.active && v.state == VState.Listening }
+        hear("Aaj ka din kaisa hai")
+        assertEquals(VState.Thinking, v.state)
+        val states = mutableListOf<VState>()
+        ui.waitFor("the answer spoken, then listening again", 30_000) {
+            if (states.lastOrNull() != v.state) states.add(v.state)
+            v.state == VState.Listening
+        }
+        assertTrue("$states", states.contains(VState.Speaking))
+        assertTrue(ui.core.chat.current.last().text.contains("ne baat suna: \"Aaj ka din kaisa hai\""))
+        // Always-On: the service puts the running session in standby when the screen goes off.
+        ui.core.store.alwaysOn.update(true)
+        ui.core.store.wakePhrase.update("hello jiya")
+        org.robolectric.Robolectric.buildService(com.taltenia.dev.service.AssistantService::class.java).create().startCommand(0, 1)
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        ui.settle()
+        assertTrue(v.standby)
+        val said = ui.core.chat.current.size
+        hear("kuch aur baat")
+        ui.settle()
+        assertTrue(v.standby && v.state == VState.Listening)
+        hear("Hello, Jia!")
+        assertFalse(v.standby)
+        assertEquals(VState.Speaking, v.state)
+        ui.waitFor("listening after the wake reply", 30_000) { v.state == VState.Listening }
+        assertEquals(said, ui.core.chat.current.size)
+    }
+
+    @Test
+    fun voicePreviewSpeaksTheChosenVoice() {
+        val heard = java.io.ByteArrayOutputStream()
+        val l = org.robolectric.shadows.ShadowAudioTrack.OnAudioDataWrittenListener { _, b, _ -> synchronized(heard) { heard.write(b) } }
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener(l)
+        try {
+            val ui = Ui()
+            ui.click("👤", exact = true); ui.click("Settings", exact = true)
+            ui.click("Voice & language"); ui.click("Voice studio")
+            ui.click("Ananya")
+            assertEquals("Aoede", ui.core.store.geminiVoice.value)
+            val line = "Namaste, main ${ui.core.store.assistantName.value} hu. Bataiye, main aapki kya madad karu?"
+            val want = kotlinx.coroutines.runBlocking { ui.core.gemini.renderAll(line, "Aoede") { _, _ -> } }
+            ui.waitFor("the preview played") { synchronized(heard) { heard.size() } >= want.size }
+            assertTrue(synchronized(heard) { heard.toByteArray() }.contentEquals(want))
+            assertFalse(want.contentEquals(kotlinx.coroutines.runBlocking { ui.core.gemini.renderAll(line, "Sulafat") { _, _ -> } }))
+        } finally { org.robolectric.shadows.ShadowAudioTrack.removeAudioDataListener(l) }
+    }
+
+    @Test
+    fun voiceOverIsRenderedToAWavFile() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val ui = Ui()
+        ui.click("✨", exact = true)
+        ui.click("🎙️ Voice-over", exact = true)
+        val script = "Pehla vaakya yahan hai. Doosra vaakya thoda lamba hai aur usme kai shabd hain!"
+        ui.type("Yahan script likho", script)
+        ui.click("Voice-over banao")
+        ui.waitFor("the voice-over") { ui.shows("Voice-over taiyar") }
+        val f = java.io.File(app.cacheDir, "studio").listFiles()!!.single { it.name.endsWith(".wav") }
+        val wav = f.readBytes()
+        val pcm = kotlinx.coroutines.runBlocking { ui.core.gemini.renderAll(script, ui.core.store.geminiVoice.value) { _, _ -> } }
+        assertEquals("RIFF", String(wav, 0, 4)); assertEquals("WAVE", String(wav, 8, 4))
+        val le = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        assertEquals(24000, le.getInt(24)); assertEquals(pcm.size, le.getInt(40))
+        assertTrue(wav.copyOfRange(44, wav.size).contentEquals(pcm))
+        assertTrue(ui.shows(f.name))
+    }
 }
