@@ -43,6 +43,8 @@ class Ui(paidFeatures: String = "astro,doctor,call,website") {
         store.planExp.update("${System.currentTimeMillis() / 1000 + 86_400}")
         store.geminiKey.update("AIza" + "A".repeat(35))
         Stubs.ai()
+        // AuthClient's OkHttp keeps the trust store of its first use: set the stand-in's up first.
+        Stubs.account()
         CoreHolder.release()
         // The orb animates for ever: frames come only as the clock is moved on.
         ShadowChoreographer.setPaused(true)
