@@ -124,6 +124,13 @@ class Ui(paidFeatures: String = "astro,doctor,call,website") {
         settle()
     }
 
+    /** Flips the [nth] switch on screen. */
+    fun toggle(nth: Int = 0) {
+        nodes().filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }[nth]
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
     /** Types [value] into the field showing [label] (its current text or placeholder). */
     fun type(label: String, value: String) {
         val n = find(label, false) { it.config.getOrNull(SemanticsActions.SetText) != null }

@@ -1,11 +1,17 @@
 package com.taltenia.dev.ui
 
+import android.Manifest
+import android.content.Intent
+import android.telephony.TelephonyManager
 import com.taltenia.dev.Ui
 import com.taltenia.dev.data.Planner
+import com.taltenia.dev.voice.CallCenter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
@@ -66,5 +72,58 @@ class MainScreensTest {
         ui.click("Delete", exact = true)
         assertEquals(1, ui.core.chat.sessions.size)
         assertTrue(!ui.shows("Aaj mausam"))
+    }
+
+    private fun phone(state: String, number: String? = null) {
+        ui.activity.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+            .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number))
+        ui.settle()
+    }
+
+    private lateinit var ui: Ui
+
+    @Test
+    fun callAssistantAnswersByPolicyAndLogsTheCall() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS,
+            Manifest.permission.RECORD_AUDIO)
+        ui = Ui()
+        ui.click("📞", exact = true, nth = 1)
+        val log = ui.core.callLog
+        // Off: the phone rings as usual and nothing is logged.
+        phone(TelephonyManager.EXTRA_STATE_RINGING, "+919800000001")
+        assertTrue(log.entries.isEmpty() && ui.shows("Abhi koi call record nahi hai."))
+
+        ui.toggle()
+        assertTrue(ui.core.store.callAssist.value)
+        ui.click("Sarthi khud uthaye (bina pooche)")
+        phone(TelephonyManager.EXTRA_STATE_RINGING, "+919800000002")
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK)
+        ui.waitFor("the assistant's greeting on the call") { ui.shows("Sarthi: ") }
+        assertTrue(ui.shows("🔴 LIVE  +919800000002") && CallCenter.sessionRunning)
+        ui.click("🙋 Main baat karunga")
+        assertTrue(!CallCenter.sessionRunning && ui.shows("Owner ne call le li"))
+        phone(TelephonyManager.EXTRA_STATE_IDLE)
+        assertTrue(!ui.shows("🔴 LIVE") && ui.shows("🙋 Aapne baat ki"))
+
+        // A call the assistant is on can be cut.
+        phone(TelephonyManager.EXTRA_STATE_RINGING, "+919800000003")
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK)
+        ui.click("✂️ Cut karo")
+        assertTrue(!CallCenter.sessionRunning)
+        phone(TelephonyManager.EXTRA_STATE_IDLE)
+        assertEquals(listOf("+919800000003", "+919800000002"), log.entries.map { it.number })
+
+        // Ask: the owner is offered the call and, not picking up, misses it.
+        ui.click("Mujhse pucho", nth = 1)
+        phone(TelephonyManager.EXTRA_STATE_RINGING, "+919800000004")
+        assertTrue(!CallCenter.sessionRunning && ui.shows("🔴 LIVE  +919800000004"))
+        phone(TelephonyManager.EXTRA_STATE_IDLE)
+        assertTrue(ui.shows("❌ Miss"))
+
+        ui.click("+919800000002")
+        assertTrue(ui.shows("Sarthi: "))
+        ui.click("Saaf karo")
+        assertTrue(log.entries.isEmpty() && ui.shows("Abhi koi call record nahi hai."))
     }
 }
