@@ -1,7 +1,11 @@
 package com.taltenia.dev.ui
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.speech.tts.TextToSpeech
 import android.telephony.TelephonyManager
 import com.taltenia.dev.Ui
 import com.taltenia.dev.data.Planner
@@ -12,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
@@ -125,5 +130,90 @@ class MainScreensTest {
         assertTrue(ui.shows("Sarthi: "))
         ui.click("Saaf karo")
         assertTrue(log.entries.isEmpty() && ui.shows("Abhi koi call record nahi hai."))
+    }
+
+    /** The text the app last spoke through the system voice. */
+    private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText.orEmpty()
+
+    @Test
+    fun astrologerReadsPalmBirthDateAndNameThenSpeaksAndChats() {
+        ui = Ui()
+        // The phone's own voice, its engine reporting ready as a device's would.
+        ui.core.store.voiceEngine.update("system")
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        ui.click("🔮", exact = true)
+        val go = "🔮  Bhavishya batao"
+        ui.click(go)
+        assertTrue(ui.shows("Pehle hatheli ki saaf photo chuno"))
+        val palm = File(ui.activity.cacheDir, "palm.jpg")
+        palm.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        ui.click("📷 Photo chuno")
+        val pick = shadowOf(ui.activity).peekNextStartedActivityForResult()
+        shadowOf(ui.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(palm)))
+        ui.waitFor("the photo") { ui.shows("🔄 Badlo") }
+        ui.click(go)
+        ui.waitFor("the palm reading") { ui.shows("Aapka reading") }
+        assertTrue(ui.shows("image/jpeg mila (64x48") && ui.shows("hast-rekha"))
+
+        ui.click("📅 DOB se")
+        ui.click(go)
+        assertTrue(ui.shows("Janm tithi (DOB) likho"))
+        ui.type("Janm tithi (DOB)", "15-08-1998")
+        ui.type("Janm sthan", "Delhi")
+        ui.click(go)
+        ui.waitFor("the birth-date reading") { ui.shows("Aapka reading") }
+        assertTrue(ui.shows("- Date of birth: 15-08-1998\n- Birth place: Delhi\n") && !ui.shows("- Name:"))
+
+        ui.click("🔤 Naam + DOB")
+        ui.type("Pura naam", "Asha Verma")
+        ui.click(go)
+        ui.waitFor("the numerology reading") { ui.shows("Aapka reading") }
+        assertTrue(ui.shows("- Name: Asha Verma\n- Date of birth: 15-08-1998"))
+        ui.click("🔊 Sunao")
+        assertTrue(spoken().contains("Name: Asha Verma - Date of birth: 15-08-1998"))
+        ui.click("💬 Astrologer se chat")
+        assertEquals("astro", ui.core.store.personality.value)
+        assertTrue(ui.shows("🔮 AI Astrologer") && !ui.shows("Bhavishya batao"))
+        ui.type("Pucho ya phone", "Meri rashi kya hai?")
+        ui.click("➤")
+        ui.waitFor("the astrologer's reply") { ui.shows("ne sawaal suna") }
+    }
+
+    @Test
+    fun doctorAdvisesOnTheSymptomFormThenSpeaksAndChats() {
+        ui = Ui()
+        ui.core.store.voiceEngine.update("system")
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        ui.click("🩺", exact = true)
+        ui.click("🌿 Ayurvedic")
+        ui.click("🌿  Salaah lo")
+        assertTrue(ui.shows("Pehle likho ki kya takleef hai"))
+        ui.type("Umar", "30")
+        ui.click("👨 Male")
+        ui.type("Takleef / symptoms", "Sir me dard")
+        ui.click("🌿  Salaah lo")
+        ui.waitFor("the advice") { ui.shows("Ayurvedic ki salaah") }
+        assertTrue(ui.shows("Stand-in jawab (You are an Ayurvedic vaidya"))
+        assertTrue(ui.shows("- Patient details: age 30, male,\n- Problem / symptoms: Sir me dard\n"))
+        ui.click("🔊 Sunao")
+        assertTrue(spoken().contains("Patient details: age 30, male, - Problem / symptoms: Sir me dard"))
+        ui.click("💬 Doctor se chat karo")
+        assertEquals("doc_ayur", ui.core.store.personality.value)
+        assertTrue(ui.shows("🌿 Ayurvedic Doctor") && !ui.shows("Salaah lo"))
+    }
+
+    @Test
+    fun planGatedFeaturesShowThePlanScreen() {
+        ui = Ui(paidFeatures = "")
+        for ((tile, note) in listOf("🔮" to "AI Astrologer sirf Premium", "🩺" to "AI Doctor Golden ya Premium",
+                "📞" to "Call Assistant sirf Premium")) {
+            ui.click(tile, exact = true, nth = if (tile == "📞") 1 else 0)
+            assertTrue("$tile: ${ui.texts()}", ui.shows(note))
+            ui.back()
+            assertTrue(ui.shows(home))
+        }
+        ui.core.pendingSite = "demo"
+        ui.settle()
+        assertTrue(ui.shows("Website Builder Golden ya Premium"))
     }
 }
