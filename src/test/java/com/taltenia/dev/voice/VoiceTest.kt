@@ -186,4 +186,57 @@ class VoiceTest {
         assertTrue(wav.copyOfRange(44, wav.size).contentEquals(pcm))
         assertTrue(ui.shows(f.name))
     }
+
+    /**
+     * A voiced sound at pitch [f0] whose harmonics fall off by [tilt]: 200 ms syllables with 50 ms
+     * gaps and a slow vibrato, as 16 kHz PCM.
+     */
+    private class Voice(val f0: Double, val tilt: Double) {
+        private var t = 0L; private var phase = 0.0
+        fun next(): Short {
+            val f = f0 * (1 + 0.04 * sin(2 * PI * 3 * t / 16000.0))
+            phase += 2 * PI * f / 16000
+            val on = t++ % 4000 < 3200
+            var v = 0.0
+            for (h in 1..12) v += sin(h * phase) / Math.pow(h.toDouble(), tilt)
+            return if (on) (3000 * v).toInt().toShort() else 0
+        }
+        fun chunk(n: Int = 1600) = ByteArray(2 * n).also { b ->
+            for (i in 0 until n) { val v = next().toInt(); b[2 * i] = v.toByte(); b[2 * i + 1] = (v shr 8).toByte() }
+        }
+    }
+
+    /** What [gate] lets through of [seconds] of [voice], fed in 100 ms chunks. */
+    private fun passed(gate: VoicePrint.Gate, voice: Voice, seconds: Int): Int {
+        var out = 0
+        for (i in 0 until seconds * 10) out += gate.feed(voice.chunk(), 3200, i * 100L).size
+        return out + gate.feed(ByteArray(3200), 3200, seconds * 1000L + 1000).size
+    }
+
+    @Test
+    fun voiceLockEnrolsTheOwnerAndItsGatePassesOnlyThatVoice() {
+        val owner = Voice(120.0, 1.0)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(b: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
+                for (i in 0 until n) b[off + i] = owner.next()
+                return n
+            }
+        })
+        val ui = Ui()
+        ui.click("👤", exact = true); ui.click("Settings", exact = true)
+        ui.click("Voice & language"); ui.click("Meri awaaz (sirf boss ki sune)")
+        ui.click("🎙️  Record shuru karo")
+        ui.waitFor("the five clips and the profile", 30_000) { ui.shows("Ho gaya!") }
+        val store = ui.core.store
+        assertTrue(store.ownerVoiceOn.value && ui.shows("✅ Aapki awaaz save hai"))
+        val profile = VoicePrint.profileOf(store)!!
+        assertEquals(120.0, profile.f0, 6.0)
+
+        val other = Voice(230.0, 0.5)
+        assertTrue(passed(VoicePrint.gateFor(store)!!, owner, 3) > 0)
+        assertEquals(0, passed(VoicePrint.gateFor(store)!!, other, 3))
+        ui.toggle()
+        assertFalse(store.ownerVoiceOn.value)
+        assertEquals(null, VoicePrint.gateFor(store))
+    }
 }
