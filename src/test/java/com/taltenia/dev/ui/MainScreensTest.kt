@@ -132,15 +132,19 @@ class MainScreensTest {
         assertTrue(log.entries.isEmpty() && ui.shows("Abhi koi call record nahi hai."))
     }
 
+    /** Starts the app speaking in the phone's own voice, its engine reporting ready as a device's would. */
+    private fun withSystemVoice() {
+        ui = Ui()
+        ui.core.store.voiceEngine.update("system")
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+    }
+
     /** The text the app last spoke through the system voice. */
     private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText.orEmpty()
 
     @Test
     fun astrologerReadsPalmBirthDateAndNameThenSpeaksAndChats() {
-        ui = Ui()
-        // The phone's own voice, its engine reporting ready as a device's would.
-        ui.core.store.voiceEngine.update("system")
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        withSystemVoice()
         ui.click("🔮", exact = true)
         val go = "🔮  Bhavishya batao"
         ui.click(go)
@@ -181,9 +185,7 @@ class MainScreensTest {
 
     @Test
     fun doctorAdvisesOnTheSymptomFormThenSpeaksAndChats() {
-        ui = Ui()
-        ui.core.store.voiceEngine.update("system")
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        withSystemVoice()
         ui.click("🩺", exact = true)
         ui.click("🌿 Ayurvedic")
         ui.click("🌿  Salaah lo")
