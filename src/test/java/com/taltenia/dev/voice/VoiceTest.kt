@@ -173,6 +173,8 @@ class VoiceTest {
         val ui = Ui()
         ui.click("✨", exact = true)
         ui.click("🎙️ Voice-over", exact = true)
+        ui.click("Voice-over banao")
+        assertTrue(ui.shows("Pehle script likho"))
         val script = "Pehla vaakya yahan hai. Doosra vaakya thoda lamba hai aur usme kai shabd hain!"
         ui.type("Yahan script likho", script)
         ui.click("Voice-over banao")
