@@ -1,0 +1,58 @@
+package com.taltenia.dev.ui
+
+import com.taltenia.dev.Stubs
+import com.taltenia.dev.Ui
+import com.taltenia.dev.data.AuthClient
+import com.taltenia.dev.data.DevStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Each settings group: a setting changed on its screen, and its effect where the app reads it. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val top = "Apne AI ko apne hisab se banao"
+
+    private fun settings(ui: Ui) {
+        if (!ui.shows("👤")) ui.back()
+        ui.click("👤", exact = true); ui.click("Settings", exact = true)
+        ui.waitFor("settings") { ui.shows(top) }
+    }
+
+    @Test
+    fun eachRowOpensItsScreenAndTheAccountSignsOutAndIn() {
+        val email = "settings-${System.nanoTime()}@example.com"
+        DevStore(RuntimeEnvironment.getApplication()).let {
+            it.authServer.update(Stubs.account())
+            runBlocking { assertTrue(AuthClient.signup(it, "Asha", email, "9876512345", "secret12").ok) }
+        }
+        val ui = Ui()
+        settings(ui)
+        listOf("Connections" to "Save Gemini key", "Voice & language" to "Hamesha sunta rahe",
+            "Themes & orbs" to "Theme default", "Creative Studio" to "Photo chuno", "Mera plan" to "Mera plan",
+            "Planner" to "Aaj ka briefing", "Touch Guard" to "Touch Guard", "AI Doctor" to "AI Doctor",
+            "Call assistant" to "Kaun call kar raha hai", "My websites" to "Abhi koi website nahi banayi",
+            "Chats & memory" to "Clear all chats", "Phone control" to "Default country code",
+            "Permissions" to "Microphone", "Privacy & data" to "Clear all app data",
+        ).forEach { (row, seen) ->
+            ui.click(row, exact = true)
+            ui.waitFor(row) { !ui.shows(top) && ui.shows(seen) }
+            ui.back()
+            if (!ui.shows(top)) settings(ui)
+        }
+
+        ui.click("Logout")
+        ui.waitFor("the signed-out plans") { ui.shows("Pehle se account hai? Login karo") }
+        assertEquals("", ui.core.store.authToken.value)
+        ui.core.store.authServer.update(Stubs.account())
+        ui.click("Pehle se account hai? Login karo")
+        ui.type("Email ya mobile number", email); ui.type("Password", "secret12")
+        ui.click("Login", exact = true)
+        ui.waitFor("signed in") { ui.core.store.authToken.value.isNotBlank() }
+        assertEquals(email, ui.core.store.authEmail.value)
+    }
+}
