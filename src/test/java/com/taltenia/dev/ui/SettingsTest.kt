@@ -2,6 +2,7 @@ package com.taltenia.dev.ui
 
 import com.taltenia.dev.Stubs
 import com.taltenia.dev.Ui
+import com.taltenia.dev.ai.AiClient
 import com.taltenia.dev.data.AuthClient
 import com.taltenia.dev.data.DevStore
 import kotlinx.coroutines.runBlocking
@@ -54,5 +55,39 @@ class SettingsTest {
         ui.click("Login", exact = true)
         ui.waitFor("signed in") { ui.core.store.authToken.value.isNotBlank() }
         assertEquals(email, ui.core.store.authEmail.value)
+    }
+
+    @Test
+    fun connectionsSaveAndCheckEachKeyAndTheModelNames() {
+        val ui = Ui()
+        val s = ui.core.store
+        val groq = "gsk_" + "b".repeat(52)
+        settings(ui)
+        ui.click("Connections", exact = true)
+        ui.type("Groq API keys", " gsk_wrong , $groq ")
+        ui.click("Save Groq keys")
+        ui.waitFor("the Groq check") { ui.shows("Not working: ") }
+        assertEquals("gsk_wrong , $groq", s.groqKeys.value)
+        // Key fields show dots; the Groq one comes first.
+        ui.type("•", "$groq, gsk_wrong")
+        ui.click("Save Groq keys")
+        ui.waitFor("the Groq check") { ui.shows("Verified") }
+        ui.type("Gemini API key", "AIza-not-a-key")
+        ui.click("Save Gemini key")
+        ui.waitFor("the Gemini check") { ui.shows("API key not valid") }
+        ui.type("Gemini API key", "  ")
+        ui.click("Save Gemini key")
+        assertEquals("", s.geminiKey.value)
+        ui.click("Advanced: model names")
+        ui.type("Groq model", " llama-test ")
+        ui.type("Gemini model", "gemini-2.5-pro")
+        assertEquals("llama-test", s.groqModel.value)
+        assertEquals(listOf("gemini-2.5-pro"), AiClient.geminiModels("x", s.geminiModel.value).take(1))
+        ui.back()
+        assertTrue(ui.shows("Ready"))
+        ui.click("Connections", exact = true)
+        ui.type("•", "")
+        ui.back()
+        assertTrue(ui.shows("Add a key"))
     }
 }
