@@ -57,8 +57,8 @@ class ActionExecutorTest {
 
     @Test
     fun tasksAreAddedListedByPriorityAndDone() {
-        run("task_add", "text" to "Doodh lana", "priority" to "3")
-        run("task_add", "text" to "Bill bharna", "priority" to "1")
+        run("task_add", "text" to "Doodh lana", "priority" to "low")
+        run("task_add", "text" to "Bill bharna", "priority" to "high")
         assertEquals("Task ka naam nahi mila", run("task_add", "text" to " "))
         val list = run("task_list").lines()
         assertTrue(list[1].endsWith("Bill bharna"))

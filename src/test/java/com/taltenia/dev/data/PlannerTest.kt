@@ -62,9 +62,11 @@ class PlannerTest {
         assertEquals("Calendar me jod diya: Kal 09:00 Gym", act("add_event", "title" to "Gym", "date" to "tomorrow"))
         val parso = SimpleDateFormat("EEE d MMM", Locale.US).format(Planner.dayStart(2))
         assertEquals("Calendar me jod diya: $parso 18:05 Party", Planner.addEvent(app, "Party", "parso", "18:5", "120"))
+        val iso = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Planner.dayStart(2))
+        assertEquals("Calendar me jod diya: $parso 07:00 Yoga", act("add_event", "title" to "Yoga", "date" to iso, "time" to "07:00"))
         Planner.addEvent(app, "Late call", "aaj", "23:59", "")
         assertEquals("23:59 Late call", Planner.calendarText(app, 1))
-        assertEquals(listOf("Aaj 23:59 Late call", "Kal 09:00 Gym", "$parso 18:05 Party"), act("calendar_today", "days" to "3").lines())
+        assertEquals(listOf("Aaj 23:59 Late call", "Kal 09:00 Gym", "$parso 07:00 Yoga", "$parso 18:05 Party"), act("calendar_today", "days" to "3").lines())
 
         Planner.addTask(app, "Kapde", "3")
         Planner.addTask(app, "Bijli bill", "9")
