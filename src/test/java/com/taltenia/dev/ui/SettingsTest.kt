@@ -2,7 +2,10 @@ package com.taltenia.dev.ui
 
 import com.taltenia.dev.Stubs
 import com.taltenia.dev.Ui
+import android.speech.tts.TextToSpeech
 import com.taltenia.dev.ai.AiClient
+import com.taltenia.dev.data.ResponseStyles
+import com.taltenia.dev.service.AssistantService
 import com.taltenia.dev.data.AuthClient
 import com.taltenia.dev.data.DevStore
 import kotlinx.coroutines.runBlocking
@@ -12,6 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Each settings group: a setting changed on its screen, and its effect where the app reads it. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,5 +94,54 @@ class SettingsTest {
         ui.type("•", "")
         ui.back()
         assertTrue(ui.shows("Add a key"))
+    }
+
+    private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText.orEmpty()
+
+    @Test
+    fun voiceAndLanguageSettingsReachTheAssistant() {
+        val ui = Ui()
+        val s = ui.core.store
+        val app = ui.activity.application
+        // The system voice, reported ready as a device's engine would.
+        s.voiceEngine.update("system")
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        settings(ui)
+        ui.click("Voice & language", exact = true)
+        ui.click("Steve")
+        assertTrue(s.isMale() && ui.shows("Male assistant ka naam"))
+        ui.click("Male assistant ka naam"); ui.type("Steve", "Raju"); ui.click("Save", exact = true)
+        ui.click("Male assistant ka naam"); ui.type("Raju", "  "); ui.click("Save", exact = true)
+        assertEquals("Raju", s.assistantName.value)
+        ui.click("Your name", exact = true); ui.type("", "Asha"); ui.click("Save", exact = true)
+        ui.click("👩 Ladki")
+        assertEquals("Asha" to "female", s.userName.value to s.userGender.value)
+
+        ui.click("Personality", exact = true); ui.click("Professional", exact = true)
+        assertEquals("Good day. Please tell me what you would like to get done.", spoken())
+        ui.back()
+        ui.click("Language", exact = true); ui.click("Hindi", exact = true); ui.back()
+        assertTrue(ui.core.sttTag().startsWith("hi"))
+        ui.click("Response style", exact = true); ui.click("Concise", exact = true); ui.back()
+        val system = AiClient.buildSystem(s, false)
+        assertTrue(system.startsWith("You are Raju, a male personal assistant") && system.contains("The user's name is Asha."))
+        assertTrue(system.contains("Reply in Hindi") && system.contains(ResponseStyles.find("concise").prompt))
+
+        ui.toggle(0)
+        assertEquals(AssistantService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        ui.toggle(0)
+        assertEquals(AssistantService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        ui.toggle(1); ui.toggle(2); ui.toggle(3)
+        assertTrue(!s.lockGate.value && !s.liveMode.value && s.liveBargeIn.value)
+        ui.click("Secret code", exact = true); ui.type("hello raju", "Jaago Raju"); ui.click("Save", exact = true)
+        assertEquals("jaago raju", s.wakeEffective())
+        ui.click("Live model", exact = true); ui.type("auto", " gemini-live-test "); ui.click("Save", exact = true)
+        assertEquals("gemini-live-test", s.liveModel.value)
+        ui.click("Live model", exact = true); ui.type("gemini-live-test", ""); ui.click("Save", exact = true)
+        assertEquals("auto", s.liveModel.value)
+        ui.click("Phone voice (offline)", exact = true); ui.click("● Auto (Male)")
+        assertEquals("phone", s.voiceEngine.value)
+        ui.click("Test voice")
+        assertEquals("Namaste, main Raju hu. Bataiye, main aapki kya madad karu?", spoken())
     }
 }
