@@ -4,6 +4,8 @@ import com.taltenia.dev.Stubs
 import com.taltenia.dev.Ui
 import android.speech.tts.TextToSpeech
 import com.taltenia.dev.ai.AiClient
+import com.taltenia.dev.data.AccentThemes
+import com.taltenia.dev.data.AppThemes
 import com.taltenia.dev.data.ResponseStyles
 import com.taltenia.dev.service.AssistantService
 import com.taltenia.dev.data.AuthClient
@@ -143,5 +145,32 @@ class SettingsTest {
         assertEquals("phone", s.voiceEngine.value)
         ui.click("Test voice")
         assertEquals("Namaste, main Raju hu. Bataiye, main aapki kya madad karu?", spoken())
+    }
+
+    @Test
+    fun lookAndFeelIsSeenAtOnceAndAfterARestart() {
+        var ui = Ui()
+        val grid = AppThemes.find("grid")
+        val sunset = AccentThemes.find("sunset")
+        settings(ui)
+        ui.click("Themes & orbs", exact = true)
+        ui.click(grid.name, exact = true)
+        assertEquals(grid.bg to "grid", DevColors.bg to DevColors.layout)
+        ui.click(sunset.name, exact = true)
+        assertEquals(sunset.a1, DevColors.accent)
+        ui.click("Orb style", exact = true)
+        ui.click("Plasma Atom", exact = true)
+        assertEquals("plasma", DevColors.orbStyle)
+        val chosen = Triple(ui.core.store.appTheme.value, ui.core.store.accent.value, ui.core.store.orbStyle.value)
+        assertEquals(Triple("grid", "sunset", "plasma"), chosen)
+
+        // Restart: the colours go back to the defaults until MainActivity applies the stored ones.
+        DevColors.applyApp(AppThemes.find("midnight")); DevColors.orbStyle = "robo"
+        ui = Ui()
+        assertEquals(listOf(grid.bg, sunset.a1, "grid", "plasma"), listOf(DevColors.bg, DevColors.accent, DevColors.layout, DevColors.orbStyle))
+        settings(ui)
+        ui.click("Themes & orbs", exact = true)
+        ui.click("Theme default", exact = true)
+        assertEquals(grid.a1, DevColors.accent)
     }
 }
