@@ -1,9 +1,13 @@
 package com.taltenia.dev.ui
 
+import android.Manifest
+import android.provider.Settings
 import com.taltenia.dev.Stubs
 import com.taltenia.dev.Ui
 import android.speech.tts.TextToSpeech
 import com.taltenia.dev.ai.AiClient
+import com.taltenia.dev.ai.DevAction
+import com.taltenia.dev.control.ActionExecutor
 import com.taltenia.dev.data.AccentThemes
 import com.taltenia.dev.data.AppThemes
 import com.taltenia.dev.data.ResponseStyles
@@ -12,6 +16,7 @@ import com.taltenia.dev.data.AuthClient
 import com.taltenia.dev.data.DevStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -172,5 +177,81 @@ class SettingsTest {
         ui.click("Themes & orbs", exact = true)
         ui.click("Theme default", exact = true)
         assertEquals(grid.a1, DevColors.accent)
+    }
+
+    @Test
+    fun chatsAndMemorySpeakRepliesAndClearAllChats() {
+        val ui = Ui()
+        ui.core.store.voiceEngine.update("system")
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        settings(ui)
+        ui.click("Chats & memory", exact = true)
+        ui.toggle()
+        ui.back(); ui.back()
+        ui.type("Ya yaha likho", "Pehla sawaal")
+        ui.click("➤")
+        ui.waitFor("the reply") { ui.shows("Pehla sawaal\"") }
+        assertFalse(spoken().contains("Pehla sawaal"))
+        settings(ui)
+        ui.click("Chats & memory", exact = true)
+        ui.toggle()
+        assertTrue(ui.core.store.speakReplies.value)
+        ui.back(); ui.back()
+        ui.type("Ya yaha likho", "Chai kaise banate hain?")
+        ui.click("➤")
+        ui.waitFor("the spoken reply") { spoken().contains("Chai kaise banate hain?") }
+        settings(ui)
+        ui.click("Chats & memory", exact = true)
+        assertTrue(ui.shows("1 conversations on this phone"))
+        ui.click("Clear all chats"); ui.click("Cancel", exact = true)
+        assertEquals(1, ui.core.chat.sessions.size)
+        ui.click("Clear all chats"); ui.click("Clear", exact = true)
+        assertTrue(ui.core.chat.sessions.isEmpty() && ui.shows("0 conversations on this phone"))
+    }
+
+    @Test
+    fun phoneControlCountryCodeAndQuickActionsAndEachPermissionRequest() {
+        val ui = Ui()
+        val app = ui.activity.application
+        settings(ui)
+        ui.click("Phone control", exact = true)
+        ui.click("Default country code"); ui.type("91", "+44 "); ui.click("Save", exact = true)
+        ui.click("Default country code"); ui.type("44", "abc"); ui.click("Save", exact = true)
+        assertTrue(ui.shows("+44"))
+        ActionExecutor.execute(app, ui.core.store, DevAction("call", mapOf("number" to "7946 001 800")))
+        assertEquals("tel:%2B447946001800", shadowOf(app).nextStartedActivity.dataString)
+        ui.click("🏠 Home")
+        assertTrue(ui.shows("Accessibility on nahi hai. Settings > Phone control me on karo."))
+        ui.click("YouTube", exact = true)
+        assertTrue(ui.shows("'YouTube' app nahi mili"))
+
+        ui.click("App permissions")
+        for ((row, perm) in listOf("Microphone" to Manifest.permission.RECORD_AUDIO, "Contacts" to Manifest.permission.READ_CONTACTS,
+            "Phone calls" to Manifest.permission.CALL_PHONE, "Notifications" to Manifest.permission.POST_NOTIFICATIONS)) {
+            ui.click(row, exact = true)
+            assertEquals(listOf(perm), shadowOf(ui.activity).lastRequestedPermission.requestedPermissions.toList())
+        }
+        ui.click("Accessibility", exact = true)
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE)
+        ui.back(); ui.click("Permissions", exact = true)
+        assertEquals(2, ui.texts().count { it == "Allowed" })
+    }
+
+    @Test
+    fun privacyClearsAllAppData() {
+        val ui = Ui()
+        ui.type("Ya yaha likho", "Namaste"); ui.click("➤")
+        ui.waitFor("the reply") { ui.shows("(stand-in)") }
+        settings(ui)
+        ui.click("Privacy & data", exact = true)
+        ui.click("Clear all app data"); ui.click("Cancel", exact = true)
+        assertTrue(ui.core.store.geminiKey.value.isNotBlank())
+        ui.click("Clear all app data")
+        // The reset recreates the activity, which Robolectric fails to focus again afterwards.
+        try { ui.click("Clear", exact = true) } catch (_: NullPointerException) { }
+        val s = DevStore(RuntimeEnvironment.getApplication())
+        assertEquals(listOf("", "", ""), listOf(s.geminiKey.value, s.authToken.value, s.planName.value))
+        assertTrue(ui.core.chat.sessions.isEmpty())
     }
 }
