@@ -131,6 +131,13 @@ class Ui(paidFeatures: String = "astro,doctor,call,website") {
         settle()
     }
 
+    /** Moves the [nth] slider on screen to [value]. */
+    fun slide(nth: Int, value: Float) {
+        nodes().filter { it.config.getOrNull(SemanticsActions.SetProgress) != null }[nth]
+            .config[SemanticsActions.SetProgress].action!!.invoke(value)
+        settle()
+    }
+
     /** Types [value] into the field showing [label] (its current text or placeholder). */
     fun type(label: String, value: String) {
         val n = find(label, false) { it.config.getOrNull(SemanticsActions.SetText) != null }

@@ -35,6 +35,7 @@ import java.time.Duration
 class ActionExecutorTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = DevStore(app)
+    init { CoreHolder.release() }
     private fun out(type: String, vararg p: Pair<String, String>) =
         ActionExecutor.execute(app, store, DevAction(type, mapOf(*p)))
     private fun run(type: String, vararg p: Pair<String, String>) = out(type, *p).message

@@ -21,7 +21,8 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val core = CoreHolder.get(app)
+    // A core from an earlier test would hold that test's preferences.
+    private val core = CoreHolder.run { release(); get(app) }
 
     @Test
     fun alwaysOnRunsTheForegroundServiceUntilItsNotificationStopsIt() {

@@ -148,8 +148,11 @@ class SettingsTest {
         assertEquals("auto", s.liveModel.value)
         ui.click("Phone voice (offline)", exact = true); ui.click("● Auto (Male)")
         assertEquals("phone", s.voiceEngine.value)
+        ui.slide(0, 1.5f); ui.slide(1, 0.4f)
+        assertTrue(ui.shows("Speech speed: 1.50x") && ui.shows("Voice volume: 40%"))
         ui.click("Test voice")
         assertEquals("Namaste, main Raju hu. Bataiye, main aapki kya madad karu?", spoken())
+        assertEquals(0.4f, ShadowTextToSpeech.getLastParams()!!.getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0.001f)
     }
 
     @Test
