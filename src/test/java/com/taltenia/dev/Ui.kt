@@ -1,6 +1,11 @@
 package com.taltenia.dev
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.io.File
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 
@@ -143,6 +150,24 @@ class Ui(paidFeatures: String = "astro,doctor,call,website") {
         val n = find(label, false) { it.config.getOrNull(SemanticsActions.SetText) != null }
         n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         settle()
+    }
+
+    /** Switches the app to the phone's own voice, its engine reporting ready as a device's would. */
+    fun systemVoice() {
+        core.store.voiceEngine.update("system")
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+    }
+
+    /** The text the app last spoke through the system voice. */
+    fun spoken(): String = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText.orEmpty()
+
+    /** Taps "📷 Photo chuno" and answers the picker with a [width]×[height] JPEG named [name]. */
+    fun pickPhoto(name: String, width: Int, height: Int) {
+        val photo = File(activity.cacheDir, name)
+        photo.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        click("📷 Photo chuno")
+        val pick = shadowOf(activity).peekNextStartedActivityForResult()
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
     }
 
     fun back() {

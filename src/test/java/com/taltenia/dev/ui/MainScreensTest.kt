@@ -1,11 +1,7 @@
 package com.taltenia.dev.ui
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
-import android.speech.tts.TextToSpeech
 import android.telephony.TelephonyManager
 import com.taltenia.dev.Ui
 import com.taltenia.dev.data.Planner
@@ -16,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
@@ -132,28 +127,14 @@ class MainScreensTest {
         assertTrue(log.entries.isEmpty() && ui.shows("Abhi koi call record nahi hai."))
     }
 
-    /** Starts the app speaking in the phone's own voice, its engine reporting ready as a device's would. */
-    private fun withSystemVoice() {
-        ui = Ui()
-        ui.core.store.voiceEngine.update("system")
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
-    }
-
-    /** The text the app last spoke through the system voice. */
-    private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText.orEmpty()
-
     @Test
     fun astrologerReadsPalmBirthDateAndNameThenSpeaksAndChats() {
-        withSystemVoice()
+        ui = Ui().apply { systemVoice() }
         ui.click("🔮", exact = true)
         val go = "🔮  Bhavishya batao"
         ui.click(go)
         assertTrue(ui.shows("Pehle hatheli ki saaf photo chuno"))
-        val palm = File(ui.activity.cacheDir, "palm.jpg")
-        palm.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        ui.click("📷 Photo chuno")
-        val pick = shadowOf(ui.activity).peekNextStartedActivityForResult()
-        shadowOf(ui.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(palm)))
+        ui.pickPhoto("palm.jpg", 64, 48)
         ui.waitFor("the photo") { ui.shows("🔄 Badlo") }
         ui.click(go)
         ui.waitFor("the palm reading") { ui.shows("Aapka reading") }
@@ -174,7 +155,7 @@ class MainScreensTest {
         ui.waitFor("the numerology reading") { ui.shows("Aapka reading") }
         assertTrue(ui.shows("- Name: Asha Verma\n- Date of birth: 15-08-1998"))
         ui.click("🔊 Sunao")
-        assertTrue(spoken().contains("Name: Asha Verma - Date of birth: 15-08-1998"))
+        assertTrue(ui.spoken().contains("Name: Asha Verma - Date of birth: 15-08-1998"))
         ui.click("💬 Astrologer se chat")
         assertEquals("astro", ui.core.store.personality.value)
         assertTrue(ui.shows("🔮 AI Astrologer") && !ui.shows("Bhavishya batao"))
@@ -185,7 +166,7 @@ class MainScreensTest {
 
     @Test
     fun doctorAdvisesOnTheSymptomFormThenSpeaksAndChats() {
-        withSystemVoice()
+        ui = Ui().apply { systemVoice() }
         ui.click("🩺", exact = true)
         ui.click("🌿 Ayurvedic")
         ui.click("🌿  Salaah lo")
@@ -198,7 +179,7 @@ class MainScreensTest {
         assertTrue(ui.shows("Stand-in jawab (You are an Ayurvedic vaidya"))
         assertTrue(ui.shows("- Patient details: age 30, male,\n- Problem / symptoms: Sir me dard\n"))
         ui.click("🔊 Sunao")
-        assertTrue(spoken().contains("Patient details: age 30, male, - Problem / symptoms: Sir me dard"))
+        assertTrue(ui.spoken().contains("Patient details: age 30, male, - Problem / symptoms: Sir me dard"))
         ui.click("💬 Doctor se chat karo")
         assertEquals("doc_ayur", ui.core.store.personality.value)
         assertTrue(ui.shows("🌿 Ayurvedic Doctor") && !ui.shows("Salaah lo"))

@@ -103,16 +103,12 @@ class SettingsTest {
         assertTrue(ui.shows("Add a key"))
     }
 
-    private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText.orEmpty()
-
     @Test
     fun voiceAndLanguageSettingsReachTheAssistant() {
         val ui = Ui()
         val s = ui.core.store
         val app = ui.activity.application
-        // The system voice, reported ready as a device's engine would.
-        s.voiceEngine.update("system")
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        ui.systemVoice()
         settings(ui)
         ui.click("Voice & language", exact = true)
         ui.click("Steve")
@@ -125,7 +121,7 @@ class SettingsTest {
         assertEquals("Asha" to "female", s.userName.value to s.userGender.value)
 
         ui.click("Personality", exact = true); ui.click("Professional", exact = true)
-        assertEquals("Good day. Please tell me what you would like to get done.", spoken())
+        assertEquals("Good day. Please tell me what you would like to get done.", ui.spoken())
         ui.back()
         ui.click("Language", exact = true); ui.click("Hindi", exact = true); ui.back()
         assertTrue(ui.core.sttTag().startsWith("hi"))
@@ -151,7 +147,7 @@ class SettingsTest {
         ui.slide(0, 1.5f); ui.slide(1, 0.4f)
         assertTrue(ui.shows("Speech speed: 1.50x") && ui.shows("Voice volume: 40%"))
         ui.click("Test voice")
-        assertEquals("Namaste, main Raju hu. Bataiye, main aapki kya madad karu?", spoken())
+        assertEquals("Namaste, main Raju hu. Bataiye, main aapki kya madad karu?", ui.spoken())
         assertEquals(0.4f, ShadowTextToSpeech.getLastParams()!!.getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0.001f)
     }
 
@@ -185,8 +181,7 @@ class SettingsTest {
     @Test
     fun chatsAndMemorySpeakRepliesAndClearAllChats() {
         val ui = Ui()
-        ui.core.store.voiceEngine.update("system")
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        ui.systemVoice()
         settings(ui)
         ui.click("Chats & memory", exact = true)
         ui.toggle()
@@ -194,7 +189,7 @@ class SettingsTest {
         ui.type("Ya yaha likho", "Pehla sawaal")
         ui.click("➤")
         ui.waitFor("the reply") { ui.shows("Pehla sawaal\"") }
-        assertFalse(spoken().contains("Pehla sawaal"))
+        assertFalse(ui.spoken().contains("Pehla sawaal"))
         settings(ui)
         ui.click("Chats & memory", exact = true)
         ui.toggle()
@@ -202,7 +197,7 @@ class SettingsTest {
         ui.back(); ui.back()
         ui.type("Ya yaha likho", "Chai kaise banate hain?")
         ui.click("➤")
-        ui.waitFor("the spoken reply") { spoken().contains("Chai kaise banate hain?") }
+        ui.waitFor("the spoken reply") { ui.spoken().contains("Chai kaise banate hain?") }
         settings(ui)
         ui.click("Chats & memory", exact = true)
         assertTrue(ui.shows("1 conversations on this phone"))

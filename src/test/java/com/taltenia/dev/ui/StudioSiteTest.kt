@@ -1,8 +1,6 @@
 package com.taltenia.dev.ui
 
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
@@ -36,11 +34,7 @@ class StudioSiteTest {
         assertTrue(saved.name.endsWith(".png"))
         assertEquals(96, BitmapFactory.decodeFile(saved.path).width)
 
-        val photo = File(ui.activity.cacheDir, "beach.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        ui.click("📷 Photo chuno")
-        val pick = shadowOf(ui.activity).peekNextStartedActivityForResult()
-        shadowOf(ui.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        ui.pickPhoto("beach.jpg", 80, 60)
         ui.waitFor("the photo") { ui.shows("📷 Photo chuni") }
         assertFalse(ui.shows("Save ho gayi"))
         ui.type("Neela samundar", "")
