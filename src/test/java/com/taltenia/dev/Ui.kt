@@ -33,21 +33,24 @@ import kotlin.coroutines.ContinuationInterceptor
  * types into fields, and moves the paused main looper on so frames and effects run.
  */
 @OptIn(ExperimentalComposeUiApi::class)
-class Ui(paidFeatures: String = "astro,doctor,call,website") {
+class Ui(paidFeatures: String = "astro,doctor,call,website", signedIn: Boolean = true) {
     val core: DevCore
     val activity: MainActivity
 
     init {
         val store = DevStore(RuntimeEnvironment.getApplication())
-        // Signed in, with the account server out of reach so no refresh resets the plan below.
         store.loggedOutV156.update(true)
-        store.authServer.update("http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}/api.php")
-        store.authToken.update("test-token")
         store.ownerVoiceAsked.update(true)
-        // Test-only: a paid plan with these features, as the server's refresh would store it.
-        store.planName.update("Premium")
-        store.planFeat.update(paidFeatures)
-        store.planExp.update("${System.currentTimeMillis() / 1000 + 86_400}")
+        // Signed out against the account stand-in, or signed in with the account server out of
+        // reach so no refresh resets the plan below.
+        if (!signedIn) store.authServer.update(Stubs.account()) else {
+            store.authServer.update("http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}/api.php")
+            store.authToken.update("test-token")
+            // Test-only: a paid plan with these features, as the server's refresh would store it.
+            store.planName.update("Premium")
+            store.planFeat.update(paidFeatures)
+            store.planExp.update("${System.currentTimeMillis() / 1000 + 86_400}")
+        }
         store.geminiKey.update("AIza" + "A".repeat(35))
         Stubs.ai()
         // AuthClient's OkHttp keeps the trust store of its first use: set the stand-in's up first.

@@ -3,10 +3,10 @@
  * order for that plan. Field values, the password visibility toggle, the busy flag, the error
  * message and the "already exists" flag are held in remembered Compose state inside
  * RegisterScreen. go() first validates the form locally, then runs AuthClient.signup and
- * Plans.order one after the other in a coroutine from rememberCoroutineScope. A paid order hands
- * its https checkout URL to PayFlow.url, while a free order calls Plans.refresh. Errors appear as
- * text under the button, and a signup message containing "pehle se hai" also shows a link that
- * calls onLogin.
+ * Plans.order one after the other in a coroutine of the activity's lifecycle scope, which the
+ * screen change that a saved token brings doesn't cancel. A paid order hands its https checkout
+ * URL to PayFlow.url, while a free order calls Plans.refresh. Errors appear as text under the
+ * button, and a signup message containing "pehle se hai" also shows a link that calls onLogin.
  */
 package com.taltenia.dev.ui
 
@@ -30,7 +30,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -41,6 +40,8 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import com.taltenia.dev.DevCore
 import com.taltenia.dev.data.AuthClient
 import com.taltenia.dev.data.DevStore
@@ -52,7 +53,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun RegisterScreen(core: DevCore, plan: PlanItem, onBack: () -> Unit, onLogin: () -> Unit) {
 
-    val scope = rememberCoroutineScope()
+    val scope = LocalLifecycleOwner.current.lifecycleScope
 
     val store = core.store
 

@@ -4,9 +4,11 @@ import android.Manifest
 import android.content.Intent
 import android.telephony.TelephonyManager
 import com.taltenia.dev.Ui
+import com.taltenia.dev.data.PayFlow
 import com.taltenia.dev.data.Planner
 import com.taltenia.dev.voice.CallCenter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -198,5 +200,24 @@ class MainScreensTest {
         ui.core.pendingSite = "demo"
         ui.settle()
         assertTrue(ui.shows("Website Builder Golden ya Premium"))
+    }
+
+    @Test
+    fun registeringForAPickedPlanOpensItsCheckoutThatStaysUnpaid() {
+        ui = Ui(signedIn = false)
+        ui.waitFor("the plans") { ui.shows("Gold kharido") }
+        ui.click("Gold kharido")
+        ui.type("Poora naam", "Asha"); ui.type("Email", "register-${System.nanoTime()}@example.com")
+        ui.type("Mobile (10 digit)", "98765"); ui.type("Password (6+ akshar)", "secret12")
+        ui.click("Register karo aur")
+        assertTrue(ui.shows("Mobile number 10 digit ka likho"))
+        ui.type("Mobile (10 digit)", "9876511111")
+        ui.click("Register karo aur")
+        ui.waitFor("the checkout") { ui.shows("Maine payment kar diya") }
+        assertTrue(PayFlow.url.startsWith("https://"))
+        ui.click("Maine payment kar diya")
+        ui.waitFor("the check") { ui.shows("Abhi plan nahi mila") }
+        assertFalse(ui.core.store.planActive())
+        PayFlow.url = ""
     }
 }
