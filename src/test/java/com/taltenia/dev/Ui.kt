@@ -173,6 +173,13 @@ class Ui(paidFeatures: String = "astro,doctor,call,website", signedIn: Boolean =
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
     }
 
+    /** Opens Settings through the profile menu, from Home or one screen away from it. */
+    fun settings() {
+        if (!shows("👤")) back()
+        click("👤", exact = true); click("Settings", exact = true)
+        waitFor("settings") { shows("Apne AI ko apne hisab se banao") }
+    }
+
     fun back() {
         activity.onBackPressedDispatcher.onBackPressed()
         settle()

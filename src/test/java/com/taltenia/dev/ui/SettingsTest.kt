@@ -30,12 +30,6 @@ import org.robolectric.shadows.ShadowTextToSpeech
 class SettingsTest {
     private val top = "Apne AI ko apne hisab se banao"
 
-    private fun settings(ui: Ui) {
-        if (!ui.shows("👤")) ui.back()
-        ui.click("👤", exact = true); ui.click("Settings", exact = true)
-        ui.waitFor("settings") { ui.shows(top) }
-    }
-
     @Test
     fun eachRowOpensItsScreenAndTheAccountSignsOutAndIn() {
         val email = "settings-${System.nanoTime()}@example.com"
@@ -44,7 +38,7 @@ class SettingsTest {
             runBlocking { assertTrue(AuthClient.signup(it, "Asha", email, "9876512345", "secret12").ok) }
         }
         val ui = Ui()
-        settings(ui)
+        ui.settings()
         listOf("Connections" to "Save Gemini key", "Voice & language" to "Hamesha sunta rahe",
             "Themes & orbs" to "Theme default", "Creative Studio" to "Photo chuno", "Mera plan" to "Mera plan",
             "Planner" to "Aaj ka briefing", "Touch Guard" to "Touch Guard", "AI Doctor" to "AI Doctor",
@@ -55,7 +49,7 @@ class SettingsTest {
             ui.click(row, exact = true)
             ui.waitFor(row) { !ui.shows(top) && ui.shows(seen) }
             ui.back()
-            if (!ui.shows(top)) settings(ui)
+            if (!ui.shows(top)) ui.settings()
         }
 
         ui.click("Logout")
@@ -74,7 +68,7 @@ class SettingsTest {
         val ui = Ui()
         val s = ui.core.store
         val groq = "gsk_" + "b".repeat(52)
-        settings(ui)
+        ui.settings()
         ui.click("Connections", exact = true)
         ui.type("Groq API keys", " gsk_wrong , $groq ")
         ui.click("Save Groq keys")
@@ -109,7 +103,7 @@ class SettingsTest {
         val s = ui.core.store
         val app = ui.activity.application
         ui.systemVoice()
-        settings(ui)
+        ui.settings()
         ui.click("Voice & language", exact = true)
         ui.click("Steve")
         assertTrue(s.isMale() && ui.shows("Male assistant ka naam"))
@@ -156,7 +150,7 @@ class SettingsTest {
         var ui = Ui()
         val grid = AppThemes.find("grid")
         val sunset = AccentThemes.find("sunset")
-        settings(ui)
+        ui.settings()
         ui.click("Themes & orbs", exact = true)
         ui.click(grid.name, exact = true)
         assertEquals(grid.bg to "grid", DevColors.bg to DevColors.layout)
@@ -172,7 +166,7 @@ class SettingsTest {
         DevColors.applyApp(AppThemes.find("midnight")); DevColors.orbStyle = "robo"
         ui = Ui()
         assertEquals(listOf(grid.bg, sunset.a1, "grid", "plasma"), listOf(DevColors.bg, DevColors.accent, DevColors.layout, DevColors.orbStyle))
-        settings(ui)
+        ui.settings()
         ui.click("Themes & orbs", exact = true)
         ui.click("Theme default", exact = true)
         assertEquals(grid.a1, DevColors.accent)
@@ -182,7 +176,7 @@ class SettingsTest {
     fun chatsAndMemorySpeakRepliesAndClearAllChats() {
         val ui = Ui()
         ui.systemVoice()
-        settings(ui)
+        ui.settings()
         ui.click("Chats & memory", exact = true)
         ui.toggle()
         ui.back(); ui.back()
@@ -190,7 +184,7 @@ class SettingsTest {
         ui.click("➤")
         ui.waitFor("the reply") { ui.shows("Pehla sawaal\"") }
         assertFalse(ui.spoken().contains("Pehla sawaal"))
-        settings(ui)
+        ui.settings()
         ui.click("Chats & memory", exact = true)
         ui.toggle()
         assertTrue(ui.core.store.speakReplies.value)
@@ -198,7 +192,7 @@ class SettingsTest {
         ui.type("Ya yaha likho", "Chai kaise banate hain?")
         ui.click("➤")
         ui.waitFor("the spoken reply") { ui.spoken().contains("Chai kaise banate hain?") }
-        settings(ui)
+        ui.settings()
         ui.click("Chats & memory", exact = true)
         assertTrue(ui.shows("1 conversations on this phone"))
         ui.click("Clear all chats"); ui.click("Cancel", exact = true)
@@ -211,7 +205,7 @@ class SettingsTest {
     fun phoneControlCountryCodeAndQuickActionsAndEachPermissionRequest() {
         val ui = Ui()
         val app = ui.activity.application
-        settings(ui)
+        ui.settings()
         ui.click("Phone control", exact = true)
         ui.click("Default country code"); ui.type("91", "+44 "); ui.click("Save", exact = true)
         ui.click("Default country code"); ui.type("44", "abc"); ui.click("Save", exact = true)
@@ -241,7 +235,7 @@ class SettingsTest {
         val ui = Ui()
         ui.type("Ya yaha likho", "Namaste"); ui.click("➤")
         ui.waitFor("the reply") { ui.shows("(stand-in)") }
-        settings(ui)
+        ui.settings()
         ui.click("Privacy & data", exact = true)
         ui.click("Clear all app data"); ui.click("Cancel", exact = true)
         assertTrue(ui.core.store.geminiKey.value.isNotBlank())

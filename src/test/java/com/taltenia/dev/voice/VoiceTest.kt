@@ -155,7 +155,7 @@ class VoiceTest {
         org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener(l)
         try {
             val ui = Ui()
-            ui.click("👤", exact = true); ui.click("Settings", exact = true)
+            ui.settings()
             ui.click("Voice & language"); ui.click("Voice studio")
             ui.click("Ananya")
             assertEquals("Aoede", ui.core.store.geminiVoice.value)
@@ -225,7 +225,7 @@ class VoiceTest {
             }
         })
         val ui = Ui()
-        ui.click("👤", exact = true); ui.click("Settings", exact = true)
+        ui.settings()
         ui.click("Voice & language"); ui.click("Meri awaaz (sirf boss ki sune)")
         ui.click("🎙️  Record shuru karo")
         ui.waitFor("the five clips and the profile", 30_000) { ui.shows("Ho gaya!") }
