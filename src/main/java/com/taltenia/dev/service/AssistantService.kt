@@ -63,7 +63,8 @@ class AssistantService : Service() {
             } else {
                 core.store.alwaysOn.update(false)
                 core.voice.stopByUser()
-                stop(ctx)
+                // The touch guard and a live call each still keep the service alive.
+                if (!core.store.guardOn.value && !com.taltenia.dev.voice.CallCenter.keepAlive()) stop(ctx)
             }
         }
 
@@ -218,6 +219,9 @@ class AssistantService : Service() {
             } else {
                 startForeground(NOTIF_ID, notif)
             }
+            // The notification now shows the default text, so the watchdog's next tick posts its
+            // status again.
+            lastText = ""
         } catch (e: Exception) {
             // If the OS refuses the foreground start, always-on is switched off so the stored
             // setting matches a service that is not running.

@@ -778,7 +778,8 @@ fun VoiceLanguageScreen(core: DevCore, navigate: (Screen) -> Unit, onBack: () ->
                 AssistantService.start(ctx)
             } else {
                 s.alwaysOn.update(false); core.voice.stopByUser()
-                AssistantService.stop(ctx)
+                // The touch guard and a live call each still keep the service alive.
+                if (!s.guardOn.value && !com.taltenia.dev.voice.CallCenter.keepAlive()) AssistantService.stop(ctx)
             }
         }
         SettingRow("\uD83D\uDD0B", "Battery restriction hatao",

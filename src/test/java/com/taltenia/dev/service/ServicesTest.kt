@@ -24,6 +24,11 @@ class ServicesTest {
     // A core from an earlier test would hold that test's preferences.
     private val core = CoreHolder.run { release(); get(app) }
 
+    init {
+        // A call_talk in another test leaves its outbound call pending for a minute, which would keep the service up.
+        com.taltenia.dev.voice.CallCenter::class.java.getDeclaredField("outbound").apply { isAccessible = true }.set(null, null)
+    }
+
     @Test
     fun alwaysOnRunsTheForegroundServiceUntilItsNotificationStopsIt() {
         AssistantService.set(app, core, true)
@@ -43,6 +48,10 @@ class ServicesTest {
         // Switching Always-On off from the app stops it too.
         AssistantService.set(app, core, false)
         assertEquals(AssistantService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        // The touch guard still needs it when Always-On goes off.
+        core.store.guardOn.update(true)
+        AssistantService.set(app, core, false)
+        assertEquals(null, shadowOf(app).nextStoppedService)
     }
 
     @Test
