@@ -165,6 +165,10 @@ fun VoiceLockScreen(core: DevCore, onBack: () -> Unit) {
                             step = -1; level = 0f
                             // Resume always-on if it was enabled.
                             if (s.alwaysOn.value) core.voice.userPaused = false
+                        }.invokeOnCompletion {
+                            // Leaving the screen cancels the run before the step above; always-on
+                            // resumes all the same.
+                            if (it != null && s.alwaysOn.value) core.voice.userPaused = false
                         }
                     },
                 )
