@@ -135,7 +135,7 @@ class VoiceSession(private val app: Context, private val core: DevCore) : DevLis
                 core.chat.add("system", "⚠️ Live mode chala nahi ($msg). Normal voice mode use ho raha hai.")
                 // active must be false here, because startClassic returns early when a session
                 // looks active.
-                active = false
+                active = false; state = VState.Idle
                 startClassic()
             } else {
                 error = msg
@@ -171,7 +171,8 @@ class VoiceSession(private val app: Context, private val core: DevCore) : DevLis
     }
 
     private fun listen() {
-        if (!active || muted) return
+        // Muted, the session rests in Idle, from which unmuting listens again.
+        if (!active || muted) { if (active) state = VState.Idle; return }
         state = VState.Listening; partial = ""
         // STT fallback on ho to "auto" engine, warna locale tag
         listener.start(if (sttFallback) "auto" else core.sttTag())

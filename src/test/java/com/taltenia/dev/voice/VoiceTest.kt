@@ -130,6 +130,12 @@ class VoiceTest {
         }
         assertTrue("$states", states.contains(VState.Speaking))
         assertTrue(ui.core.chat.current.last().text.contains("ne baat suna: \"Aaj ka din kaisa hai\""))
+        // Muted while the reply is on its way, it rests and listens again once unmuted.
+        hear("Ek aur baat")
+        v.toggleMute()
+        ui.waitFor("the reply spoken while muted", 30_000) { v.state == VState.Idle }
+        v.toggleMute()
+        assertEquals(VState.Listening, v.state)
         // Always-On: the service puts the running session in standby when the screen goes off.
         ui.core.store.alwaysOn.update(true)
         ui.core.store.wakePhrase.update("hello jiya")
@@ -226,6 +232,15 @@ class VoiceTest {
         })
         val ui = Ui()
         ui.settings()
+        ui.click("Voice & language"); ui.click("Meri awaaz (sirf boss ki sune)")
+        // Leaving while it records lets Always-On listen again all the same.
+        ui.core.store.alwaysOn.update(true)
+        ui.click("🎙️  Record shuru karo")
+        ui.waitFor("the recording") { ui.shows("🔴 Record ho raha hai... (6 second)") }
+        assertTrue(ui.core.voice.userPaused)
+        ui.back()
+        ui.waitFor("Always-On to resume") { !ui.core.voice.userPaused }
+        ui.core.store.alwaysOn.update(false)
         ui.click("Voice & language"); ui.click("Meri awaaz (sirf boss ki sune)")
         ui.click("🎙️  Record shuru karo")
         ui.waitFor("the five clips and the profile", 30_000) { ui.shows("Ho gaya!") }
