@@ -127,11 +127,11 @@ class Ui(paidFeatures: String = "astro,doctor,call,website", signedIn: Boolean =
             ?: throw AssertionError("No node \"$text\" on screen: ${texts()}")
     }
 
-    /** Clicks the [nth] clickable whose text is [text] (or, failing that, contains it). */
-    fun click(text: String, exact: Boolean = false, nth: Int = 0) {
+    /** Clicks the [nth] clickable whose text is [text] (or, failing that, contains it), then settles if [wait]. */
+    fun click(text: String, exact: Boolean = false, nth: Int = 0, wait: Boolean = true) {
         val n = find(text, exact, nth) { it.config.getOrNull(SemanticsActions.OnClick) != null }
         n.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
+        if (wait) settle()
     }
 
     /** Flips the [nth] switch on screen. */

@@ -141,8 +141,9 @@ fun DoctorScreen(core: DevCore, onBack: () -> Unit, onChat: () -> Unit) {
             // The pair carries either a reply in first or an error message in second. The store is
             // passed through as given.
             val r = AiClient.writeText(core.store, sys, req)
-            // A non-null reply is trimmed and shown; otherwise second becomes the visible error.
-            if (r.first != null) out = r.first!!.trim() else error = r.second
+            // A non-null reply is trimmed and shown, unless another persona has been picked since;
+            // otherwise second becomes the visible error.
+            if (r.first != null) { if (DOCS[sel] === doc) out = r.first!!.trim() } else error = r.second
             // Reached on both branches, so the button and inputs unlock whether the call succeeded
             // or failed.
             busy = false

@@ -176,6 +176,12 @@ class MainScreensTest {
         ui.type("Umar", "30")
         ui.click("👨 Male")
         ui.type("Takleef / symptoms", "Sir me dard")
+        // Another persona picked while the advice is on its way: the answer isn't shown under it.
+        ui.click("🌿  Salaah lo", wait = false)
+        ui.click("🩺 AI Doctor")
+        ui.waitFor("the request to end") { ui.shows("🩺  Salaah lo") }
+        assertFalse(ui.shows("ki salaah"))
+        ui.click("🌿 Ayurvedic")
         ui.click("🌿  Salaah lo")
         ui.waitFor("the advice") { ui.shows("Ayurvedic ki salaah") }
         assertTrue(ui.shows("Stand-in jawab (You are an Ayurvedic vaidya"))
