@@ -174,7 +174,9 @@ class MainActivity : ComponentActivity() {
                     LaunchedEffect(Unit) { core.voice.end() }
                     PlanScreen(core, tick, true)
                 }
-                else DevRoot(core, tick, { permLauncher.launch(it) }, { recreate() })
+                // After a reset the core is dropped with the settings it held, so the new activity
+                // reads the cleared store.
+                else DevRoot(core, tick, { permLauncher.launch(it) }, { CoreHolder.release(); recreate() })
             }
         }
     }

@@ -2,6 +2,7 @@ package com.taltenia.dev.ui
 
 import android.Manifest
 import android.provider.Settings
+import com.taltenia.dev.CoreHolder
 import com.taltenia.dev.Stubs
 import com.taltenia.dev.Ui
 import android.speech.tts.TextToSpeech
@@ -239,11 +240,14 @@ class SettingsTest {
         ui.click("Privacy & data", exact = true)
         ui.click("Clear all app data"); ui.click("Cancel", exact = true)
         assertTrue(ui.core.store.geminiKey.value.isNotBlank())
+        // Always-On keeps the core past the activity: it must not keep the old settings.
+        ui.core.store.alwaysOn.update(true)
         ui.click("Clear all app data")
         // The reset recreates the activity, which Robolectric fails to focus again afterwards.
         try { ui.click("Clear", exact = true) } catch (_: NullPointerException) { }
         val s = DevStore(RuntimeEnvironment.getApplication())
         assertEquals(listOf("", "", ""), listOf(s.geminiKey.value, s.authToken.value, s.planName.value))
+        assertEquals("", CoreHolder.get(RuntimeEnvironment.getApplication()).store.geminiKey.value)
         assertTrue(ui.core.chat.sessions.isEmpty())
     }
 }
