@@ -88,6 +88,8 @@ class GeminiLive(
      */
     @Volatile private var running = false
     @Volatile private var ready = false
+    /** Counts start() calls, so a socket left from an earlier session never reaches lost(). */
+    @Volatile private var session = 0
     /** Set when a tool result leaves the app; a few seconds after the turn
      *  finishes the session steps away. */
     @Volatile private var leaveAfterTurn = false
@@ -119,6 +121,8 @@ class GeminiLive(
      * Read by the mic loop on every frame, so muting takes effect within one 100 ms chunk.
      */
     @Volatile private var muted = false
+    /** The recorder's echo canceller and noise suppressor, released with it in stopMic. */
+    private var effects = listOf<android.media.audiofx.AudioEffect>()
 
     // Speaker
     private var track: AudioTrack? = null
@@ -169,7 +173,7 @@ class GeminiLive(
      */
     fun start() {
         if (running) return
-        running = true; ready = false; everConnected = false; reconnects = 0; modelIndex = 0
+        running = true; ready = false; everConnected = false; reconnects = 0; modelIndex = 0; session++
         // Thinking is shown until setupComplete switches the state to Listening.
         cb.onState(VState.Thinking)
         startPlayback()
@@ -239,6 +243,7 @@ class GeminiLive(
             ".GenerativeService.BidiGenerateContent?key=$key"
         // Keeps the mic loop off until this new socket answers setup.
         ready = false
+        val mine = session
         val req = Request.Builder().url(AiClient.routed(url)).build()
         ws = client.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(w: WebSocket, r: Response) {
@@ -253,13 +258,13 @@ class GeminiLive(
             override fun onMessage(w: WebSocket, bytes: ByteString) { handle(bytes.utf8()) }
             // Completes the close handshake. onClosed then routes the drop into lost().
             override fun onClosing(w: WebSocket, code: Int, r: String) { w.close(1000, null) }
-            override fun onClosed(w: WebSocket, code: Int, r: String) { lost("Closed $code $r") }
+            override fun onClosed(w: WebSocket, code: Int, r: String) { if (mine == session) lost("Closed $code $r") }
             override fun onFailure(w: WebSocket, t: Throwable, response: Response?) {
                 val code = response?.code
                 // The reason is the exception message or, failing that, its class name, plus the
                 // HTTP status when there is one. For example, an EOFException with a 403 response
                 // gives "EOFException (HTTP 403)".
-                lost((t.message ?: t.javaClass.simpleName) + if (code != null) " (HTTP $code)" else "")
+                if (mine == session) lost((t.message ?: t.javaClass.simpleName) + if (code != null) " (HTTP $code)" else "")
             }
         })
     }
@@ -646,8 +651,8 @@ class GeminiLive(
         try {
             // Echo cancellation and noise suppression are attached to the recorder's session when
             // the device supports them. Errors are ignored.
-            if (AcousticEchoCanceler.isAvailable()) AcousticEchoCanceler.create(r.audioSessionId)?.enabled = true
-            if (NoiseSuppressor.isAvailable()) NoiseSuppressor.create(r.audioSessionId)?.enabled = true
+            if (AcousticEchoCanceler.isAvailable()) AcousticEchoCanceler.create(r.audioSessionId)?.let { it.enabled = true; effects += it }
+            if (NoiseSuppressor.isAvailable()) NoiseSuppressor.create(r.audioSessionId)?.let { it.enabled = true; effects += it }
         } catch (_: Exception) {}
         rec = r
         r.startRecording()
@@ -713,6 +718,7 @@ class GeminiLive(
         // lost() has already cleared running or ready.
         val r = rec; rec = null; micThread = null
         if (r != null) { try { r.stop() } catch (_: Exception) {}; try { r.release() } catch (_: Exception) {} }
+        effects.forEach { try { it.release() } catch (_: Exception) {} }; effects = emptyList()
     }
 
     /**
@@ -752,7 +758,8 @@ class GeminiLive(
         } catch (_: Exception) {}
         t.play(); track = t
         playThread = Thread {
-            while (running) {
+            // A later start() gives the session a new track, which ends this loop.
+            while (running && track === t) {
                 // Polling every 150 ms lets the thread notice that running has cleared and that
                 // speech has ended.
                 val chunk = try { playQueue.poll(150, TimeUnit.MILLISECONDS) } catch (_: InterruptedException) { null }
