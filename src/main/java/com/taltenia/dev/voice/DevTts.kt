@@ -52,9 +52,9 @@ class DevTts(context: Context, private val gemini: GeminiTts? = null) : TextToSp
             // utterance finished or failed.
             tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onStart(id: String?) {}
-                override fun onDone(id: String?) { fire() }
-                @Deprecated("Deprecated in Java") override fun onError(id: String?) { fire() }
-                override fun onError(id: String?, code: Int) { fire() }
+                override fun onDone(id: String?) { fire(id) }
+                @Deprecated("Deprecated in Java") override fun onError(id: String?) { fire(id) }
+                override fun onError(id: String?, code: Int) { fire(id) }
             })
             this.status = "Voice engine ready"
             healthy = true
@@ -68,14 +68,18 @@ class DevTts(context: Context, private val gemini: GeminiTts? = null) : TextToSp
 
     /**
      * Taking and clearing onDone before posting means a second event for the same utterance finds
-     * null and runs nothing.
+     * null and runs nothing. An event for an earlier utterance than the one [onDone] waits for is
+     * ignored.
      */
-    private fun fire() {
+    @Synchronized private fun fire(id: String?) {
+        if (id != doneId) return
         val cb = onDone; onDone = null
         main.post { cb?.invoke() }
     }
 
     private var onDone: (() -> Unit)? = null
+    /** The utterance id that onDone waits for. */
+    private var doneId: String? = null
     private var pitch: Float = 1.0f
     private var rate: Float = 1.0f
     private var volume: Float = 1.0f
@@ -181,8 +185,10 @@ class DevTts(context: Context, private val gemini: GeminiTts? = null) : TextToSp
             return
         }
 
-        // It must be stored before speak, since the listener may fire soon after.
-        onDone = done
+        // It must be stored before speak, since the listener may fire soon after, together with
+        // the id that this utterance's events carry.
+        val id = "dev_${System.nanoTime()}"
+        synchronized(this) { onDone = done; doneId = id }
 
         engine.setSpeechRate(rate.coerceIn(0.3f, 3.0f))
         engine.setPitch(pitch.coerceIn(0.5f, 2.0f))
@@ -204,14 +210,14 @@ class DevTts(context: Context, private val gemini: GeminiTts? = null) : TextToSp
             clean.take(3500),
             TextToSpeech.QUEUE_FLUSH,
             params,
-            "dev_${System.nanoTime()}",
+            id,
         )
 
         // On ERROR no listener event follows, so fire() releases the callback directly.
         if (rc == TextToSpeech.ERROR) {
             status = "Bolne me error aaya. Voice settings check karo."
             healthy = false
-            fire()
+            fire(id)
         }
     }
 

@@ -332,12 +332,13 @@ object VoicePrint {
         // An uninitialised recorder is released here because the finally below is never reached.
         if (r.state != AudioRecord.STATE_INITIALIZED) { r.release(); return null }
         // Best-effort echo cancellation and noise suppression before features;
-        // harmless if the effect isn't available.
+        // harmless if the effect isn't available. Released with the recorder below.
+        val effects = ArrayList<android.media.audiofx.AudioEffect>()
         try {
             // The effects attach to this recorder's session; unavailable or failing effects are
             // ignored.
-            if (AcousticEchoCanceler.isAvailable()) AcousticEchoCanceler.create(r.audioSessionId)?.enabled = true
-            if (NoiseSuppressor.isAvailable()) NoiseSuppressor.create(r.audioSessionId)?.enabled = true
+            if (AcousticEchoCanceler.isAvailable()) AcousticEchoCanceler.create(r.audioSessionId)?.let { it.enabled = true; effects += it }
+            if (NoiseSuppressor.isAvailable()) NoiseSuppressor.create(r.audioSessionId)?.let { it.enabled = true; effects += it }
         } catch (_: Exception) {}
         // For example, ms = 3000 gives 48000 samples.
         val out = ShortArray(RATE * ms / 1000)
@@ -357,7 +358,7 @@ object VoicePrint {
                 onLevel((sqrt(s / n) / 6000.0).coerceIn(0.0, 1.0).toFloat())
                 got += n
             }
-        } catch (_: Exception) {} finally { try { r.stop() } catch (_: Exception) {}; r.release() }
+        } catch (_: Exception) {} finally { try { r.stop() } catch (_: Exception) {}; r.release(); effects.forEach { it.release() } }
         // Trims to the samples actually read.
         return if (got < out.size / 2) null else out.copyOf(got)
     }
