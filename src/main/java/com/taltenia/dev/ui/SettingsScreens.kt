@@ -767,21 +767,12 @@ fun VoiceLanguageScreen(core: DevCore, navigate: (Screen) -> Unit, onBack: () ->
 
         // Always-on background assistant
         SectionLabel("Background assistant")
-        // The store flag is written before the service call in both branches. Turning on also
+        // AssistantService.set writes the store flag before the service call. Turning on also
         // clears the user-paused state in core.voice; turning off stops listening as a user
-        // action.
+        // action, and stops the service unless the touch guard or a call still needs it.
         SwitchRow("\uD83D\uDEF0\uFE0F", "Hamesha sunta rahe",
             "App band ho ya phone lock, jab tak tum OFF na karo tab tak sunta rahega (notification dikhega)",
-            s.alwaysOn.value) { on ->
-            if (on) {
-                s.alwaysOn.update(true); core.voice.userPaused = false
-                AssistantService.start(ctx)
-            } else {
-                s.alwaysOn.update(false); core.voice.stopByUser()
-                // The touch guard and a live call each still keep the service alive.
-                if (!s.guardOn.value && !com.taltenia.dev.voice.CallCenter.keepAlive()) AssistantService.stop(ctx)
-            }
-        }
+            s.alwaysOn.value) { on -> AssistantService.set(ctx, core, on) }
         SettingRow("\uD83D\uDD0B", "Battery restriction hatao",
             "Oppo/ColorOS me ye zaroori hai, warna phone service band kar deta hai") {
             // The app-specific battery exemption request is tried first; if starting it throws,
