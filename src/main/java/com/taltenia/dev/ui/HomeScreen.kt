@@ -70,18 +70,18 @@ fun HomeScreen(
     val homeScope = rememberCoroutineScope()
     // Each tile: icon, title, subtitle and where it goes.
     val tiles = listOf(
-        Tile4("💬", "Chat", "Likh kar pucho", onOpenChat),
-        Tile4("⚡", "Live", "Turant baat", onOpenLive),
-        Tile4("✨", "Studio", "Photo, video, voice-over", onStudio),
-        Tile4("📅", "Planner", "Tasks aur calendar", onOpenPlanner),
-        Tile4("🩺", "AI Doctor", "Symptoms se salaah", onDoctor),
-        Tile4("🔮", "Astrologer", "Hatheli, DOB, naam", onAstro),
-        Tile4("📞", "Calls", "Call assistant", onCalls),
-        Tile4("📱", "Phone control", "Apps aur kaam", onOpenPhone),
-        Tile4("🎭", "Personality", Personalities.find(s.personality.value, s.customPersonality.value).name, onOpenPersonality),
-        Tile4("🌀", "Orb styles", "26 orbs", onOrbStyles),
-        Tile4("🔑", "Connections", "Gemini aur Groq keys", onOpenConnect),
-        Tile4("🕘", "History", "Purani baatein", onOpenHistory),
+        HomeTile("💬", "Chat", "Likh kar pucho", onOpenChat),
+        HomeTile("⚡", "Live", "Turant baat", onOpenLive),
+        HomeTile("✨", "Studio", "Photo, video, voice-over", onStudio),
+        HomeTile("📅", "Planner", "Tasks aur calendar", onOpenPlanner),
+        HomeTile("🩺", "AI Doctor", "Symptoms se salaah", onDoctor),
+        HomeTile("🔮", "Astrologer", "Hatheli, DOB, naam", onAstro),
+        HomeTile("📞", "Calls", "Call assistant", onCalls),
+        HomeTile("📱", "Phone control", "Apps aur kaam", onOpenPhone),
+        HomeTile("🎭", "Personality", Personalities.find(s.personality.value, s.customPersonality.value).name, onOpenPersonality),
+        HomeTile("🌀", "Orb styles", "26 orbs", onOrbStyles),
+        HomeTile("🔑", "Connections", "Gemini aur Groq keys", onOpenConnect),
+        HomeTile("🕘", "History", "Purani baatein", onOpenHistory),
     )
     Column(Modifier.fillMaxSize().verticalScroll(scroll).padding(horizontal = 16.dp)) {
         Row(Modifier.fillMaxWidth().padding(top = 16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -168,7 +168,7 @@ fun HomeScreen(
     androidx.compose.runtime.LaunchedEffect(core.chat.current.size) { if (core.chat.current.isNotEmpty()) scrollHomeToBottom(homeScope, scroll) }
 }
 
-private class Tile4(val icon: String, val title: String, val sub: String, val go: () -> Unit)
+private class HomeTile(val icon: String, val title: String, val sub: String, val go: () -> Unit)
 
 @Composable
 private fun NavTile(icon: String, label: String, modifier: Modifier, onClick: () -> Unit) {
