@@ -52,7 +52,7 @@ class GeminiLive(
 ) {
     /**
      * Callbacks are delivered through the main-thread handler. Those sent with post() are dropped
-     * once running is false, while onError goes through post2() and still arrives after the
+     * once running is false, while onError goes through postAlways() and still arrives after the
      * session has shut itself down.
      */
     interface Callback {
@@ -289,7 +289,7 @@ class GeminiLive(
         // connected=false, trimming the reason to 180 characters.
         if (early && !everConnected) {
             running = false     // nothing continuous was running yet — give up cleanly
-            post2 { cb.onError(reason.take(180), false) }
+            postAlways { cb.onError(reason.take(180), false) }
             return
         }
         // Once connected, a drop, a goAway close or a failed re-setup leads to up to three
@@ -303,7 +303,7 @@ class GeminiLive(
         } else {
             // The fourth consecutive failure ends the session and reports it with connected=true.
             running = false
-            post2 { cb.onError("Live connection toot gaya: ${reason.take(120)}", true) }
+            postAlways { cb.onError("Live connection toot gaya: ${reason.take(120)}", true) }
         }
     }
 
@@ -311,7 +311,7 @@ class GeminiLive(
      * Unlike post(), this does not check running, which the error paths need because they clear
      * running before posting.
      */
-    private fun post2(r: () -> Unit) {
+    private fun postAlways(r: () -> Unit) {
         main.post { r() }
     }
 
@@ -645,7 +645,7 @@ class GeminiLive(
         // On failure, the error is reported with connected=true while the session keeps running
         // without a mic.
         if (r == null || r.state != AudioRecord.STATE_INITIALIZED) {
-            post2 { cb.onError("Microphone start nahi hua", true) }
+            postAlways { cb.onError("Microphone start nahi hua", true) }
             return
         }
         try {
