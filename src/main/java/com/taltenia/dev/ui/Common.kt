@@ -187,11 +187,11 @@ fun ChoiceDialog(title: String, options: List<Pair<String, String>>, current: St
 }
 
 /** The last message of a chat, for its history line. */
-fun duHistoryPreview(s: ChatSession): String =
+fun historyPreview(s: ChatSession): String =
     s.messages.lastOrNull()?.text?.replace('\n', ' ')?.take(90) ?: "Khaali chat"
 
 /** "abhi", "5 min", "3 ghante", "2 din" or the date, from a time in ms. */
-fun duRelativeTime(t: Long): String {
+fun relativeTime(t: Long): String {
     val m = (System.currentTimeMillis() - t) / 60_000
     return when {
         m < 1 -> "abhi"

@@ -44,8 +44,8 @@ fun HistoryScreen(core: DevCore, onOpen: () -> Unit) {
                 items(sessions, key = { it.id }) { s ->
                     ListRow(
                         title = s.title.ifBlank { "Untitled" },
-                        subtitle = duHistoryPreview(s),
-                        badge = duRelativeTime(s.updatedAt),
+                        subtitle = historyPreview(s),
+                        badge = relativeTime(s.updatedAt),
                         onClick = { core.chat.open(s.id); onOpen() },
                         onDelete = { core.chat.delete(s.id) },
                         deleteTarget = "\"${s.title.ifBlank { "Untitled" }}\"",
