@@ -117,8 +117,8 @@ fun CallsScreen(core: DevCore, tick: Int, requestPerms: (Array<String>) -> Unit,
                 // Each chip group is a single choice: a chip shows as selected when the stored
                 // string equals its code, and tapping it writes that code. A stored value that
                 // matches no code leaves every chip in the group unselected.
-                CChip("Mujhse pucho", s.callKnown.value == "ask") { s.callKnown.update("ask") }
-                CChip("Kuch mat karo", s.callKnown.value == "ignore") { s.callKnown.update("ignore") }
+                CallsChip("Mujhse pucho", s.callKnown.value == "ask") { s.callKnown.update("ask") }
+                CallsChip("Kuch mat karo", s.callKnown.value == "ignore") { s.callKnown.update("ignore") }
             }
 
             Spacer(Modifier.height(10.dp))
@@ -130,9 +130,9 @@ fun CallsScreen(core: DevCore, tick: Int, requestPerms: (Array<String>) -> Unit,
                 Modifier.horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top,
             ) {
-                CChip("Mujhse pucho", s.callUnknown.value == "ask") { s.callUnknown.update("ask") }
-                CChip("Sarthi khud uthaye (bina pooche)", s.callUnknown.value == "screen") { s.callUnknown.update("screen") }
-                CChip("Kuch mat karo", s.callUnknown.value == "ignore") { s.callUnknown.update("ignore") }
+                CallsChip("Mujhse pucho", s.callUnknown.value == "ask") { s.callUnknown.update("ask") }
+                CallsChip("Sarthi khud uthaye (bina pooche)", s.callUnknown.value == "screen") { s.callUnknown.update("screen") }
+                CallsChip("Kuch mat karo", s.callUnknown.value == "ignore") { s.callUnknown.update("ignore") }
             }
 
             Spacer(Modifier.height(10.dp))
@@ -140,8 +140,8 @@ fun CallsScreen(core: DevCore, tick: Int, requestPerms: (Array<String>) -> Unit,
             Spacer(Modifier.height(6.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Backed by a boolean, so exactly one of these two chips is selected at any time.
-                CChip("Speaker ON (hands-free)", s.callSpeakerAfter.value) { s.callSpeakerAfter.update(true) }
-                CChip("Kaan wala speaker", !s.callSpeakerAfter.value) { s.callSpeakerAfter.update(false) }
+                CallsChip("Speaker ON (hands-free)", s.callSpeakerAfter.value) { s.callSpeakerAfter.update(true) }
+                CallsChip("Kaan wala speaker", !s.callSpeakerAfter.value) { s.callSpeakerAfter.update(false) }
             }
 
             Spacer(Modifier.height(10.dp))
@@ -153,8 +153,8 @@ fun CallsScreen(core: DevCore, tick: Int, requestPerms: (Array<String>) -> Unit,
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Stores the route code "media" or "call"; the same equality rule as the other
                 // chip groups decides which chip is selected.
-                CChip("Loudspeaker", s.callRoute.value == "media") { s.callRoute.update("media") }
-                CChip("Call stream", s.callRoute.value == "call") { s.callRoute.update("call") }
+                CallsChip("Loudspeaker", s.callRoute.value == "media") { s.callRoute.update("media") }
+                CallsChip("Call stream", s.callRoute.value == "call") { s.callRoute.update("call") }
             }
 
             Spacer(Modifier.height(10.dp))
@@ -193,8 +193,8 @@ fun CallsScreen(core: DevCore, tick: Int, requestPerms: (Array<String>) -> Unit,
                 if (c.handledBy == "sarthi") {
                     Spacer(Modifier.height(10.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                        CChip("🙋 Main baat karunga", selected = false) { CallCenter.handover(ctx) }
-                        CChip("✂️ Cut karo", selected = false) { CallCenter.reject(ctx) }
+                        CallsChip("🙋 Main baat karunga", selected = false) { CallCenter.handover(ctx) }
+                        CallsChip("✂️ Cut karo", selected = false) { CallCenter.reject(ctx) }
                     }
                 }
             }
@@ -311,7 +311,7 @@ private fun Bubble(role: String, text: String) {
  * padding area also responds to taps.
  */
 @Composable
-private fun CChip(text: String, selected: Boolean, onClick: () -> Unit) {
+private fun CallsChip(text: String, selected: Boolean, onClick: () -> Unit) {
     val shape = RoundedCornerShape(50)
     val m = if (selected) Modifier.accentFill(shape) else Modifier.glass(shape, 0.8f)
     Text(

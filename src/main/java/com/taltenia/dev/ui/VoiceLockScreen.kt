@@ -5,7 +5,7 @@
  * live level bar while recording, or a processing note afterwards. Recording first stops the
  * core's voice engine and restarts it at the end only if the always-on setting is true. Once a
  * profile exists, more controls switch owner-only listening and set a strictness value of "easy",
- * "normal" or "strict", with LChip drawing each choice.
+ * "normal" or "strict", with LockChip drawing each choice.
  */
 package com.taltenia.dev.ui
 
@@ -201,9 +201,9 @@ fun VoiceLockScreen(core: DevCore, onBack: () -> Unit) {
                 ) {
                     // A chip shows as selected only when the stored string matches it exactly; any
                     // other stored value leaves all three unselected.
-                    LChip("Narm (aasani se sune)", s.ownerStrict.value == "easy") { s.ownerStrict.update("easy") }
-                    LChip("Normal", s.ownerStrict.value == "normal") { s.ownerStrict.update("normal") }
-                    LChip("Sakht", s.ownerStrict.value == "strict") { s.ownerStrict.update("strict") }
+                    LockChip("Narm (aasani se sune)", s.ownerStrict.value == "easy") { s.ownerStrict.update("easy") }
+                    LockChip("Normal", s.ownerStrict.value == "normal") { s.ownerStrict.update("normal") }
+                    LockChip("Sakht", s.ownerStrict.value == "strict") { s.ownerStrict.update("strict") }
                 }
                 Text(
                     "Agar Sarthi aapko hi nahi sun raha to \"Narm\" karo; agar doosre ki awaaz bhi chal jaye to \"Sakht\" karo.",
@@ -229,7 +229,7 @@ fun VoiceLockScreen(core: DevCore, onBack: () -> Unit) {
  * responds to clicks.
  */
 @Composable
-private fun LChip(text: String, selected: Boolean, onClick: () -> Unit) {
+private fun LockChip(text: String, selected: Boolean, onClick: () -> Unit) {
     val shape = androidx.compose.foundation.shape.RoundedCornerShape(50)
     // A shape of 50 gives rounded corners at 50 percent, so the ends of the chip are fully
     // rounded.
