@@ -304,29 +304,29 @@ private fun setEditModels(editModelsState: MutableState<Boolean>, value: Boolean
     editModelsState.value = value
 }
 
-private fun gm(gmState: MutableState<String>): String = gmState.value
+private fun groqModel(groqModelState: MutableState<String>): String = groqModelState.value
 
-private fun setGm(gmState: MutableState<String>, value: String) {
-    gmState.value = value
+private fun setGroqModel(groqModelState: MutableState<String>, value: String) {
+    groqModelState.value = value
 }
 
-private fun mm(mmState: MutableState<String>): String = mmState.value
+private fun geminiModel(geminiModelState: MutableState<String>): String = geminiModelState.value
 
-private fun setMm(mmState: MutableState<String>, value: String) {
-    mmState.value = value
+private fun setGeminiModel(geminiModelState: MutableState<String>, value: String) {
+    geminiModelState.value = value
 }
 
 /** Keeps the raw input and stores the trimmed Groq model name. */
-private fun onGroqModelChange(core: DevCore, gmState: MutableState<String>, value: String) {
+private fun onGroqModelChange(core: DevCore, groqModelState: MutableState<String>, value: String) {
     // The field keeps exactly what was typed while the store gets a trimmed copy, so for input "
     // llama " the field still shows the spaces but groqModel receives "llama".
-    setGm(gmState, value)
+    setGroqModel(groqModelState, value)
     core.store.groqModel.update(value.trim())
 }
 
 /** Keeps the raw input and stores the trimmed Gemini model name. */
-private fun onGeminiModelChange(core: DevCore, mmState: MutableState<String>, value: String) {
-    setMm(mmState, value)
+private fun onGeminiModelChange(core: DevCore, geminiModelState: MutableState<String>, value: String) {
+    setGeminiModel(geminiModelState, value)
     core.store.geminiModel.update(value.trim())
 }
 
