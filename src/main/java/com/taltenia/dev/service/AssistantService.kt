@@ -64,9 +64,13 @@ class AssistantService : Service() {
                 core.store.alwaysOn.update(false)
                 core.voice.stopByUser()
                 // The touch guard and a live call each still keep the service alive.
-                if (!core.store.guardOn.value && !com.taltenia.dev.voice.CallCenter.keepAlive()) stop(ctx)
+                if (!needed(core)) stop(ctx)
             }
         }
+
+        /** Always-on, the touch guard and a live call each keep the foreground service alive. */
+        private fun needed(core: DevCore) =
+            core.store.alwaysOn.value || core.store.guardOn.value || com.taltenia.dev.voice.CallCenter.keepAlive()
 
         fun stop(ctx: Context) {
             // Leads to onDestroy, which releases the wake lock and ends the voice only if
@@ -94,7 +98,7 @@ class AssistantService : Service() {
             EdgeLight.update(applicationContext)
             // Stop only when every background feature is off: always-on, the guard
             // and a live call each keep the foreground service alive.
-            if (!core.store.alwaysOn.value && !core.store.guardOn.value && !com.taltenia.dev.voice.CallCenter.keepAlive()) {
+            if (!needed(core)) {
                 // Returning without a repost ends the loop, and onDestroy then cleans up.
                 stopSelf(); return
             }
@@ -195,7 +199,7 @@ class AssistantService : Service() {
             // Touch Guard only: drop the guard but keep the service alive if
             // always-on or an active call still needs it.
             Guard.stop(applicationContext)
-            if (!core.store.alwaysOn.value && !com.taltenia.dev.voice.CallCenter.keepAlive()) {
+            if (!needed(core)) {
                 stopSelf()
                 return START_NOT_STICKY
             }
